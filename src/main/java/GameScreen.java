@@ -2950,7 +2950,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 		inDialog = true;
 		clearKeyState();
 		RankingCanvas ranking;
-		(ranking = new RankingCanvas(Display.getDisplay(midlet), this)).submitScore(lives, score);
+		(ranking = new RankingCanvas(Display.getDisplay(midlet), this)).showResult(lives, score);
 	}
 
 	/**
