@@ -77,6 +77,7 @@ implements Runnable, CommandListener
 	private int tick;
 	public int state;
 	private boolean useProxy;
+	private String gateway = System.getProperty("gateway") != null ? System.getProperty("gateway") : "10.0.0.172:80"; // host:port, set with -Dgateway=
 	private boolean rmsFlagLocal;
 	private boolean activityEnabled;
 	public String debugLog[];
@@ -825,7 +826,7 @@ implements Runnable, CommandListener
 			if(useProxy)
 			{
 				// Route through the WAP gateway, naming the real host in X-Online-Host
-				httpconnection = (HttpConnection)Connector.open((new StringBuffer("http://10.0.0.172:80")).append(path).toString());
+				httpconnection = (HttpConnection)Connector.open((new StringBuffer("http://")).append(gateway).append(path).toString());
 				httpconnection.setRequestMethod("POST");
 				httpconnection.setRequestProperty("X-Online-Host", "www.scorehost.example:80");
 				httpconnection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
