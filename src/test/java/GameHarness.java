@@ -1,4 +1,5 @@
 import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStore;
 
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
@@ -16,7 +17,7 @@ public final class GameHarness {
 		if (screen == null) {
 			GameScreen.frameDelayMs = 20;
 			Headless.main(new String[] { "--appclassloader", "system", "MainMidlet" });
-			long end = System.currentTimeMillis() + 20000;
+			long end = System.currentTimeMillis() + 60000;
 			while (screen == null && System.currentTimeMillis() < end) {
 				MIDlet midlet = MIDletBridge.getCurrentMIDlet();
 				if (midlet instanceof MainMidlet)
@@ -79,6 +80,38 @@ public final class GameHarness {
 				throw new AssertionError("state " + state + " not reached, still " + screen.state);
 			sleep(10);
 		}
+	}
+
+	/** Writes the saves that entering stages 1..count leaves (hp 200, energy 100, three lives). */
+	public static void unlockStages(int count) throws Exception {
+		start();
+		RecordStore store = RecordStore.openRecordStore("GGXSave", true);
+		byte[] stats = new byte[24];
+		stats[3] = (byte) 200;
+		stats[7] = 100;
+		stats[19] = 3;
+		for (int i = 0; i < count; i++)
+			store.addRecord(stats, 0, stats.length);
+		store.closeRecordStore();
+	}
+
+	/** From the main menu, the continue list (item 2): down to the stage, choose it, wait for play. */
+	public static void continueAt(int stage) {
+		choose(2);
+		waitState(18);
+		for (int i = 1; i < stage; i++)
+			press(-2);
+		press('5');
+		waitState(1);
+	}
+
+	public static Player actorOfKind(int kind) {
+		for (int i = 0; i < screen.actors.size(); i++) {
+			Player actor = (Player) screen.actors.elementAt(i);
+			if (actor.kind == kind)
+				return actor;
+		}
+		throw new AssertionError("no actor of kind " + kind);
 	}
 
 	public static void sleep(long ms) {
