@@ -157,9 +157,7 @@ public final class Sprite {
 			DirectUtils.getDirectGraphics(g).drawImage(image, left + f[0] + f[2] - image.getWidth(), top - f[1], 20,
 					DirectGraphics.FLIP_HORIZONTAL);
 		} else {
-			int left = x + f[4];
-			g.setClip(left, top, f[2], f[3]);
-			g.drawImage(image, left - f[0], top - f[1], 20);
+			GfxUtil.drawClipped(g, image, x + f[4], top, f[0], f[1], f[2], f[3]);
 		}
 	}
 
