@@ -106,7 +106,13 @@ public final class GfxUtil {
 	}
 
 	public static int distance(int x1, int y1, int x2, int y2) {
-		return (int) Math.sqrt((double) ((x2 - x1) * (x2 - x1) + (y2 - y1) * (y2 - y1)));
+		int square = (x2 - x1) * (x2 - x1) + (y2 - y1) * (y2 - y1);
+		int root = 0;
+		for (int bit = 1 << 14; bit > 0; bit >>= 1) {
+			if ((root + bit) * (root + bit) <= square)
+				root += bit;
+		}
+		return root;
 	}
 
 	/**

@@ -8,13 +8,14 @@ public final class MainMidlet extends MIDlet {
 	public GameScreen screen;
 
 	protected void startApp() {
-		if (screen == null)
+		if (screen == null) {
 			screen = new GameScreen(this);
-
-		Display.getDisplay(this).setCurrent(screen);
+			Display.getDisplay(this).setCurrent(screen);
+		}
 	}
 
 	protected void pauseApp() {
+		screen.hideNotify();
 	}
 
 	protected void destroyApp(boolean unconditional) {

@@ -98,12 +98,15 @@ public final class Player extends GameObject {
 		}
 	}
 
-	/** Starts attack n of this kind unless something is under way or energy is short. */
+	/**
+	 * Starts attack n of this kind unless something is under way or energy is short; attack 4 only
+	 * chains onto attack 3.
+	 */
 	public void attack(byte n) {
 		if (n < 1 || n > 11 || attackKind[n] != kind)
 			return;
 
-		if (busy()) {
+		if (n == 4 || busy()) {
 			if (n == 4 && action == 6)
 				chain = true;
 			return;
@@ -177,9 +180,6 @@ public final class Player extends GameObject {
 		if (target == null || controlled || hp <= 0)
 			return;
 
-		if (hitTimer > 0)
-			--hitTimer;
-
 		landHits();
 		if (busy())
 			return;
@@ -230,6 +230,8 @@ public final class Player extends GameObject {
 	public void updateAnimation() {
 		advance(action <= 2);
 		frameIndex = tick;
+		if (hitTimer > 0)
+			--hitTimer;
 		if (pushTicks > 0) {
 			--pushTicks;
 			step(facing == 1 ? -push : push, 0);

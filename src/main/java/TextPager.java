@@ -93,7 +93,7 @@ public final class TextPager {
 				boolean turn = first == '>';
 				if (turn)
 					line = line.substring(1).trim();
-				turnStarts.addElement(turn && hasTurn ? Boolean.TRUE : Boolean.FALSE);
+				turnStarts.addElement(new Boolean(turn && hasTurn));
 				hasTurn |= turn;
 				paragraphs.addElement(line);
 			}
@@ -117,7 +117,7 @@ public final class TextPager {
 
 		for (int p = 0; p < paragraphs.size(); ++p) {
 			String text = (String) paragraphs.elementAt(p);
-			boolean turn = turnStarts.elementAt(p) == Boolean.TRUE;
+			boolean turn = ((Boolean) turnStarts.elementAt(p)).booleanValue();
 			if (turn && onPage > 0)
 				onPage = perPage;
 
@@ -136,7 +136,7 @@ public final class TextPager {
 
 				if (onPage == perPage) {
 					starts.addElement(new Integer(lines.size()));
-					flags.addElement(turn && lineStart == 0 ? Boolean.TRUE : Boolean.FALSE);
+					flags.addElement(new Boolean(turn && lineStart == 0));
 					onPage = 0;
 				}
 
@@ -151,7 +151,7 @@ public final class TextPager {
 		newSpeaker = new boolean[pageCount];
 		for (int i = 0; i < pageCount; ++i) {
 			pageStarts[i] = ((Integer) starts.elementAt(i)).intValue();
-			newSpeaker[i] = flags.elementAt(i) == Boolean.TRUE;
+			newSpeaker[i] = ((Boolean) flags.elementAt(i)).booleanValue();
 		}
 		pageStarts[pageCount] = lines.size();
 	}

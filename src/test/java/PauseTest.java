@@ -2,6 +2,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
 import org.junit.Test;
+import org.microemu.MIDletBridge;
 
 public class PauseTest {
 	@Test
@@ -13,7 +14,7 @@ public class PauseTest {
 		GameHarness.waitState(10);
 		GameHarness.press('5');
 		GameHarness.waitState(1);
-		screen.hideNotify();
+		MIDletBridge.getMIDletAccess(screen.midlet).pauseApp();
 		assertEquals(24, screen.state);
 		GameHarness.press('5');
 		GameHarness.waitState(10);

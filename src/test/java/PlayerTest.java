@@ -77,6 +77,7 @@ public class PlayerTest {
 	public void energyCostRefusedBelowItAndNoAttackDuringAnother() {
 		game.energy = 19;
 		hero.attack((byte) 3);
+		hero.attack((byte) 4);
 		assertEquals(1, hero.action);
 		game.energy = 25;
 		hero.attack((byte) 3);
@@ -85,6 +86,10 @@ public class PlayerTest {
 		hero.attack((byte) 1);
 		assertEquals(6, hero.action);
 		assertFalse(hero.isIdleReady());
+		// the release of 3 only follows attack 3
+		hero.attack((byte) 4);
+		frames(12);
+		assertEquals(7, hero.action);
 	}
 
 	@Test

@@ -15,6 +15,7 @@ import javax.microedition.lcdui.TextField;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.microemu.MIDletBridge;
 
 /** The ranking after a story game, against the score server stand-in on 127.0.0.1. */
 public class RankingTest {
@@ -54,6 +55,9 @@ public class RankingTest {
 		ranking.showResult(3, 10);
 		press(ranking, -6);
 		Form form = (Form) display.getCurrent();
+		// a resume from the phone keeps the form on show
+		MIDletBridge.getMIDletAccess(GameHarness.screen.midlet).startApp();
+		assertSame(form, display.getCurrent());
 		fill(ranking, form, "");
 		assertTrue(display.getCurrent() instanceof Alert);
 		long end = System.currentTimeMillis() + 10000;
