@@ -317,13 +317,14 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	private void loadBest() {
 		try {
 			saveStore = RecordStore.openRecordStore("GGXSurSave", true);
-			// With no record yet, getRecord throws. The catch leaves bestScores as they were,
-			// zeros on a fresh start.
-			byte[] record = saveStore.getRecord(1);
-			DataInputStream in = new DataInputStream(new ByteArrayInputStream(record));
+			// With no record yet, bestScores are left as they were, zeros on a fresh start.
+			if (saveStore.getNumRecords() > 0) {
+				byte[] record = saveStore.getRecord(1);
+				DataInputStream in = new DataInputStream(new ByteArrayInputStream(record));
 
-			for (int i = 0; i < bestScores.length; i++) {
-				bestScores[i] = in.readInt();
+				for (int i = 0; i < bestScores.length; i++) {
+					bestScores[i] = in.readInt();
+				}
 			}
 
 			saveStore.closeRecordStore();
@@ -353,7 +354,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	private int countSaves() {
 		try {
 			saveStore = RecordStore.openRecordStore("GGXSave", true);
-			return saveStore.getNumRecords();
+			int count = saveStore.getNumRecords();
+			saveStore.closeRecordStore();
+			return count;
 		} catch (RecordStoreException e) {
 			return 0;
 		}
@@ -952,7 +955,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 		for (i = 0; i < pendingActors.size(); ++i) {
 			Player actor;
 			if ((actor = (Player) pendingActors.elementAt(i)).spawned)
-				pendingActors.removeElementAt(i);
+				pendingActors.removeElementAt(i--);
 		}
 
 	}
@@ -3463,7 +3466,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 					score += 20000;
 
 				addProgress(5);
-				actors.removeElementAt(i);
+				actors.removeElementAt(i--);
 			} else {
 				actor.updateAi();
 				actor.updateAnimation();
@@ -3473,7 +3476,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 		for (i = 0; i < enemies.size(); ++i) {
 			Enemy enemy;
 			if ((enemy = (Enemy) enemies.elementAt(i)).dead) {
-				enemies.removeElementAt(i);
+				enemies.removeElementAt(i--);
 			} else {
 				enemy.update();
 				enemy.updateAnimation();
@@ -4075,7 +4078,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 										return 8192;
 								}
 
-								return -1;
+								return 0;
 							}
 						} else {
 							return (short) (useOffscreen ? 64 : 256);

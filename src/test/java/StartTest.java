@@ -11,5 +11,9 @@ public class StartTest {
 		GameHarness.press(-3);
 		GameHarness.press(-3);
 		assertEquals(7, screen.selectedIndex);
+		// a side key outside the game's keys neither turns nor chooses
+		GameHarness.press(-20);
+		assertEquals(7, screen.selectedIndex);
+		assertEquals(9, screen.state);
 	}
 }
