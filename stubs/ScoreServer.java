@@ -25,7 +25,7 @@ import com.sun.net.httpserver.HttpServer;
  *               <rank>|<name>|<score>| for the top five (one table for every game id), then
  *               \r\nP1:<prize id>|1|<text> (a prize won by this phone with this score) or P0:0|0|,
  *               \r\nR1:\r\n<activity text> (parseRanking drops the two characters after R1:).
- * sure.aspx     phone=N&id<prize id> -> OK
+ * sure.aspx     phone=N&id=<prize id> -> OK for a prize won, else refused
  * Bodies come unencoded, in the phone's platform encoding: read as UTF-8, else as GBK.
  */
 public final class ScoreServer implements HttpHandler {
@@ -58,7 +58,7 @@ public final class ScoreServer implements HttpHandler {
 			reply = upload(body);
 		else if (path.endsWith("/download.aspx"))
 			reply = download(body);
-		else if (path.endsWith("/sure.aspx"))
+		else if (path.endsWith("/sure.aspx") && prizes.contains(new Integer(number(param(body, "id")))))
 			reply = "OK";
 		System.out.println(path + " " + body + (reply == null ? " -> refused" : ""));
 		byte[] bytes = reply == null ? new byte[0] : reply.getBytes("UTF-8");

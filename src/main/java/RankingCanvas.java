@@ -80,6 +80,7 @@ implements Runnable, CommandListener
 	private String gateway = System.getProperty("gateway") != null ? System.getProperty("gateway") : "10.0.0.172:80"; // host:port, set with -Dgateway=
 	private boolean rmsFlagLocal;
 	private boolean activityEnabled;
+	private boolean entryAdded;
 	public String debugLog[];
 	private int textWidth;
 	private int textHeight;
@@ -243,6 +244,13 @@ implements Runnable, CommandListener
 			store.closeRecordStore();
 		}
 		catch(Exception e) { }
+		// Rows left unread show as on the first start
+		for(int i = 0; i < names.length; i++)
+			if(scores[i] == null || scores[i].length() == 0)
+			{
+				names[i] = "\u65E0\u6570\u636E";
+				scores[i] = "0";
+			}
 		for(int i = 0; i < 5; i++)
 			System.out.println(scores[i]);
 
@@ -254,6 +262,7 @@ implements Runnable, CommandListener
 		tick = 0;
 		state = 0;
 		removeLastEntry();
+		entryAdded = false;
 		gameId = newGameId;
 		score = newScore;
 		playerName = "";
@@ -336,7 +345,8 @@ implements Runnable, CommandListener
 					{
 						if(rmsFlagLocal)
 						{
-							for(int j = names.length - 1; j >= insertIndex; j--)
+							// Back from the phone entry, the name already in the table is replaced
+							for(int j = names.length - 1; j >= insertIndex && !entryAdded; j--)
 							{
 								names[j] = names[j - 1];
 								scores[j] = scores[j - 1];
@@ -394,15 +404,18 @@ implements Runnable, CommandListener
 								}
 
 								store.setRecord(5, lengths, 0, lengths.length);
+								store.closeRecordStore();
 							}
 							catch(Exception e) { }
 						}
 						else
+						if(!entryAdded)
 						{
 							entryCount++;
 							addName("你本次积分");
 							addScore(String.valueOf(score));
 						}
+						entryAdded = true;
 						state = 9;
 					} else
 					{
@@ -529,7 +542,7 @@ implements Runnable, CommandListener
 					{
 						try
 						{
-							postBody = (new StringBuffer("phone=")).append(String.valueOf(phone)).append("&id").append(String.valueOf(userId)).toString();
+							postBody = (new StringBuffer("phone=")).append(String.valueOf(phone)).append("&id=").append(String.valueOf(userId)).toString();
 							httpPost(sureUrl, postBody);
 						}
 						catch(Exception e)

@@ -1,3 +1,4 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
@@ -67,6 +68,21 @@ public class RankingTest {
 		fill(ranking, form, "五个中文字");
 		assertTrue(display.getCurrent() instanceof Alert);
 		assertEquals(1, ranking.state);
+	}
+
+	@Test
+	public void backFromPhoneEntryAndConfirmAgainKeepsOneLocalRow() throws Exception {
+		RankingCanvas ranking = new RankingCanvas(display, GameHarness.screen);
+		ranking.showResult(3, 100000);
+		String[] b = (String[]) ((String[]) field(ranking, "names")).clone();
+		press(ranking, -6);
+		fill(ranking, (Form) display.getCurrent(), "twice");
+		press(ranking, -6);
+		press(ranking, -7);
+		assertEquals(1, ranking.state);
+		press(ranking, -6);
+		assertEquals(9, ranking.state);
+		assertArrayEquals(new String[] { "twice", b[0], b[1], b[2], b[3] }, (String[]) field(ranking, "names"));
 	}
 
 	@Test
