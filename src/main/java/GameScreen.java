@@ -15,7 +15,6 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 
@@ -940,21 +939,21 @@ public final class GameScreen extends FullCanvas implements Runnable {
 		int i;
 		if (actors.size() == spawnedCount) {
 			for (i = 0; i < pendingActors.size(); ++i) {
-				Player actor;
-				if ((actor = (Player) pendingActors.elementAt(i)).spawnMode == 2 && !actor.spawned)
+				Player actor = (Player) pendingActors.elementAt(i);
+				if (actor.spawnMode == 2 && !actor.spawned)
 					enqueueActor(actor);
 			}
 		}
 
 		for (i = 0; i < pendingActors.size(); ++i) {
-			Player actor;
-			if ((actor = (Player) pendingActors.elementAt(i)).spawnMode == 3 && actor.spawnDelay-- <= 0 && !actor.spawned)
+			Player actor = (Player) pendingActors.elementAt(i);
+			if (actor.spawnMode == 3 && actor.spawnDelay-- <= 0 && !actor.spawned)
 				enqueueActor(actor);
 		}
 
 		for (i = 0; i < pendingActors.size(); ++i) {
-			Player actor;
-			if ((actor = (Player) pendingActors.elementAt(i)).spawned)
+			Player actor = (Player) pendingActors.elementAt(i);
+			if (actor.spawned)
 				pendingActors.removeElementAt(i--);
 		}
 
@@ -1109,12 +1108,11 @@ public final class GameScreen extends FullCanvas implements Runnable {
 				break;
 			case 7:
 				enemy = new Enemy(itemSprite, (byte) 59, this);
-				GameObject item = enemy;
 				enemy.itemType = stageData[row][4];
-				item.setPosition(stageData[row][2], Player.groundTop + laneHeight * stageData[row][3]);
-				item.setAnimation(5, (byte) 0);
-				item.action = 6;
-				enemies.addElement(item);
+				enemy.setPosition(stageData[row][2], Player.groundTop + laneHeight * stageData[row][3]);
+				enemy.setAnimation(5, (byte) 0);
+				enemy.action = 6;
+				enemies.addElement(enemy);
 			}
 		}
 
@@ -1137,8 +1135,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
 		if (inTrap && trapCooldown-- <= 0 && GfxUtil.random(0, 100) < 7) {
 			--trapCount;
-			Enemy falling;
-			(falling = new Enemy(itemSprite, (byte) 58, this)).setAnimation(5, (byte) 1);
+			Enemy falling = new Enemy(itemSprite, (byte) 58, this);
+			falling.setAnimation(5, (byte) 1);
 			falling.setPosition(GfxUtil.random(player.posX - 30, player.posX + 30), 0);
 			falling.targetY = GfxUtil.random(Player.groundTop + 10, Player.groundBottom - 10);
 			falling.baseY = falling.targetY;
@@ -1374,7 +1372,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	private void tickAnimation() {
 		++frameTimer;
 		if (frameCount % 2L == 0L)
-			dotsFrame = ++dotsFrame % 3;
+			dotsFrame = (dotsFrame + 1) % 3;
 
 	}
 
@@ -1708,7 +1706,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 			}
 			break;
 		case 16:
-			openText(2, 1, (String) null, screenWidth - 20, screenHeight - 30);
+			openText(2, 1, null, screenWidth - 20, screenHeight - 30);
 			phase = 0;
 			break;
 		case 17:
@@ -1754,8 +1752,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
 		graphics.setClip(0, 24, screenWidth, 40);
 		switch (phase) {
 		case 0:
-			int imageY;
-			graphics.drawImage(introImage, 0, imageY = 24 - phaseTimer * 1, 20);
+			int imageY = 24 - phaseTimer;
+			graphics.drawImage(introImage, 0, imageY, 20);
 			if (imageY + introImage.getHeight() <= 64) {
 				phaseTimer = 0;
 				phase = 1;
@@ -1850,8 +1848,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
 			updateEnemies();
 
 			for (int i = 0; i < actors.size(); ++i) {
-				Player actor;
-				if (((actor = (Player) actors.elementAt(i)).kind == 3 || actor.kind == 4)
+				Player actor = (Player) actors.elementAt(i);
+				if ((actor.kind == 3 || actor.kind == 4)
 						&& GfxUtil.distance(player.posX, player.posY, actor.posX, actor.posY) <= 80) {
 					actor.showHealthBar = true;
 					hasVisibleEnemies = true;
@@ -1941,8 +1939,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
 			GfxUtil.drawImage(graphics, tx2Image, frameX + 2, frameY + 2);
 
 			for (int i = 0; i < actors.size(); ++i) {
-				Player boss;
-				if ((boss = (Player) actors.elementAt(i)).kind == 3 || boss.kind == 4) {
+				Player boss = (Player) actors.elementAt(i);
+				if (boss.kind == 3 || boss.kind == 4) {
 					int width;
 					if (boss.hp == boss.getStat((byte) 0)) {
 						width = hudData[3][2];
@@ -2051,8 +2049,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
 		case 4:
 		case 5:
 			for (int i = 0; i < actors.size(); ++i) {
-				Player boss;
-				if ((boss = (Player) actors.elementAt(i)).kind == 3) {
+				Player boss = (Player) actors.elementAt(i);
+				if (boss.kind == 3) {
 					if (GfxUtil.distance(player.posX, player.posY, boss.posX, boss.posY) <= 100) {
 						boss.showHealthBar = true;
 						hasVisibleEnemies = true;
@@ -2067,8 +2065,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
 			break;
 		case 6:
 			for (int i = 0; i < actors.size(); ++i) {
-				Player boss;
-				if ((boss = (Player) actors.elementAt(i)).kind == 4
+				Player boss = (Player) actors.elementAt(i);
+				if (boss.kind == 4
 						&& GfxUtil.distance(player.posX, player.posY, boss.posX, boss.posY) <= 100) {
 					boss.showHealthBar = true;
 					hasVisibleEnemies = true;
@@ -2089,8 +2087,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
 			break;
 		case 8:
 			for (int i = 0; i < actors.size(); ++i) {
-				Player boss;
-				if ((boss = (Player) actors.elementAt(i)).kind == 4) {
+				Player boss = (Player) actors.elementAt(i);
+				if (boss.kind == 4) {
 					if (GfxUtil.distance(player.posX, player.posY, boss.posX, boss.posY) <= 100) {
 						boss.showHealthBar = true;
 						hasVisibleEnemies = true;
@@ -2181,8 +2179,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	 */
 	private void edgeScroll() {
 		if (scrollEnabled) {
-			int centerX;
-			int leftEdge = (centerX = cameraX + (screenWidth2 >> 1)) - 30;
+			int centerX = cameraX + (screenWidth2 >> 1);
+			int leftEdge = centerX - 30;
 			int rightEdge = centerX + 30;
 			if (scrollRemaining == 0) {
 				switch (player.action) {
@@ -2209,7 +2207,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 				frameTimer);
 		Font font = Font.getDefaultFont();
 		int labelX = screenWidth - font.stringWidth("载入中...") >> 1;
-		int labelY = barY - Font.getDefaultFont().getHeight() - 3;
+		int labelY = barY - font.getHeight() - 3;
 		graphics.setClip(0, 0, screenWidth, screenHeight);
 		graphics.setColor(16711680);
 		switch (dotsFrame) {
@@ -2922,14 +2920,14 @@ public final class GameScreen extends FullCanvas implements Runnable {
 				break;
 			case 4:
 				state = 11;
-				openText(0, 1, (String) null, screenWidth - 40, screenHeight - 60);
+				openText(0, 1, null, screenWidth - 40, screenHeight - 60);
 				break;
 			case 5:
 				state = 12;
 				break;
 			case 6:
 				state = 22;
-				openText(1, 1, (String) null, screenWidth - 40, screenHeight - 60);
+				openText(1, 1, null, screenWidth - 40, screenHeight - 60);
 				break;
 			case 7:
 				running = false;
@@ -2945,15 +2943,13 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	private void openRankScreen() {
 		inDialog = true;
 		clearKeyState();
-		RankingCanvas ranking;
-		(ranking = new RankingCanvas(Display.getDisplay(midlet), this)).showRanking(lives);
+		new RankingCanvas(Display.getDisplay(midlet), this).showRanking(lives);
 	}
 
 	private void openSaveScreen() {
 		inDialog = true;
 		clearKeyState();
-		RankingCanvas ranking;
-		(ranking = new RankingCanvas(Display.getDisplay(midlet), this)).showResult(lives, score);
+		new RankingCanvas(Display.getDisplay(midlet), this).showResult(lives, score);
 	}
 
 	/**
@@ -3133,8 +3129,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
 		int maxWidth = 0;
 
 		for (int i = 0; i < stageNames.length; ++i) {
-			int width;
-			if ((width = font.stringWidth(stageNames[i])) > maxWidth)
+			int width = font.stringWidth(stageNames[i]);
+			if (width > maxWidth)
 				maxWidth = width;
 		}
 
@@ -3191,9 +3187,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
 		if (isPressed(8192))
 			state = 9;
 
-		int chosenStage;
+		int chosenStage = selectedIndex2 + 1;
 		// Loading a stage restores the stats saved when that stage was entered.
-		if ((isPressed(32) || isPressed(4096)) && (chosenStage = selectedIndex2 + 1) <= recordCount) {
+		if ((isPressed(32) || isPressed(4096)) && chosenStage <= recordCount) {
 			resetGame();
 			stageNumber = chosenStage;
 			loadSave(chosenStage);
@@ -3279,7 +3275,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 				} else {
 					++characterIndex;
 				}
-			} else if (isPressed(32) || isPressed(4096) || isPressed(32)) {
+			} else if (isPressed(32) || isPressed(4096)) {
 				killCount = 0;
 				resetGame();
 				handleState((byte) 7);
@@ -3392,8 +3388,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
 		int i;
 		for (i = 0; i < actors.size(); ++i) {
-			Player actor;
-			if ((actor = (Player) actors.elementAt(i)).action == 40)
+			Player actor = (Player) actors.elementAt(i);
+			if (actor.action == 40)
 				actor.drawUnderlay(graphics);
 		}
 
@@ -3415,27 +3411,24 @@ public final class GameScreen extends FullCanvas implements Runnable {
 				GameObject lower = (GameObject) drawList.elementAt(j);
 				GameObject upper = (GameObject) drawList.elementAt(i);
 				if (lower.posY < upper.posY) {
-					GameObject swap = lower;
 					drawList.setElementAt(upper, j);
-					drawList.setElementAt(swap, i);
+					drawList.setElementAt(lower, i);
 				}
 			}
 		}
 
 		for (i = 0; i < drawList.size(); ++i) {
-			GameObject object;
-			if (!(object = (GameObject) drawList.elementAt(i)).dead)
+			GameObject object = (GameObject) drawList.elementAt(i);
+			if (!object.dead)
 				if (object.kind <= 4) {
-					Player actor;
-					(actor = (Player) object).draw(graphics);
+					((Player) object).draw(graphics);
 				} else {
 					switch (object.kind) {
 					case 54:
 					case 55:
 						break;
 					default:
-						Enemy enemy;
-						(enemy = (Enemy) object).draw(graphics);
+						((Enemy) object).draw(graphics);
 					}
 				}
 		}
@@ -3443,8 +3436,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
 		// Kinds 54 and 55 are left out of the y-sorted pass so they always cover the other
 		// objects, while still sitting under the foreground layer.
 		for (i = 0; i < enemies.size(); ++i) {
-			Enemy enemy;
-			switch ((enemy = (Enemy) enemies.elementAt(i)).kind) {
+			Enemy enemy = (Enemy) enemies.elementAt(i);
+			switch (enemy.kind) {
 			case 54:
 			case 55:
 				enemy.draw(graphics);
@@ -3458,8 +3451,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
 		// Each dead actor counts as a kill in survival, or 20000 points in a story stage, plus 5
 		// progress.
 		for (i = 0; i < actors.size(); ++i) {
-			Player actor;
-			if ((actor = (Player) actors.elementAt(i)).dead) {
+			Player actor = (Player) actors.elementAt(i);
+			if (actor.dead) {
 				if (state == 15)
 					addKill();
 				else
@@ -3474,8 +3467,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
 		}
 
 		for (i = 0; i < enemies.size(); ++i) {
-			Enemy enemy;
-			if ((enemy = (Enemy) enemies.elementAt(i)).dead) {
+			Enemy enemy = (Enemy) enemies.elementAt(i);
+			if (enemy.dead) {
 				enemies.removeElementAt(i--);
 			} else {
 				enemy.update();
@@ -3865,8 +3858,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 			// 270 is DirectGraphics.ROTATE_270. The off-screen frame is drawn turned onto the real
 			// screen.
 			if (useOffscreen) {
-				DirectGraphics directGraphics;
-				(directGraphics = DirectUtils.getDirectGraphics(screenGraphics)).drawImage(offscreenImage, 0, 0, 20, 270);
+				DirectUtils.getDirectGraphics(screenGraphics).drawImage(offscreenImage, 0, 0, 20, 270);
 			}
 
 		}
@@ -3894,12 +3886,12 @@ public final class GameScreen extends FullCanvas implements Runnable {
 			}
 		}
 
-		((MIDlet) midlet).notifyDestroyed();
+		midlet.notifyDestroyed();
 	}
 
 	private void repaintAndSync() {
-		((Canvas) this).repaint();
-		((Canvas) this).serviceRepaints();
+		repaint();
+		serviceRepaints();
 		lastPaintTime = System.currentTimeMillis();
 	}
 
@@ -3907,13 +3899,13 @@ public final class GameScreen extends FullCanvas implements Runnable {
 		// These two codes never set bits on press, but their release still passes through
 		// releaseKey.
 		if (keyCode != -11 && keyCode != -8) {
-			pressKey((int) mapKeyCode(keyCode));
+			pressKey(mapKeyCode(keyCode));
 		}
 
 	}
 
 	public final void keyReleased(int keyCode) {
-		releaseKey((int) mapKeyCode(keyCode));
+		releaseKey(mapKeyCode(keyCode));
 		// Releasing '3' also queues pendingKey. drawWorld turns it into attack 4 on the next
 		// gameplay frame, outside the normal one-action-per-frame input chain.
 		if (keyCode == 51)
@@ -4047,7 +4039,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	 */
 	private short mapKeyCode(int keyCode) {
 		int code = keyCode;
-		int gameAction = ((Canvas) this).getGameAction(keyCode);
+		int gameAction = getGameAction(keyCode);
 		if (code == 48) {
 			return 1;
 		} else if (code == 49) {
