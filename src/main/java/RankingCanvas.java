@@ -8,7 +8,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
-import javax.microedition.io.Connection;
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
 import javax.microedition.lcdui.Alert;
@@ -111,7 +110,6 @@ implements Runnable, CommandListener
 		rmsFlagLocal = false;
 		activityEnabled = false;
 		debugLog = new String[10];
-		introText.toCharArray();
 		for(int i = 0; i < 10; i++)
 			debugLog[i] = "_";
 
@@ -124,9 +122,8 @@ implements Runnable, CommandListener
 		// Records: 1 player name, 2 key, 3 local table, 4 timestamp, 5 field lengths
 		try
 		{
-			RecordStore store;
-			int numRecords;
-			if((numRecords = (store = RecordStore.openRecordStore("score", true)).getNumRecords()) <= 0)
+			RecordStore store = RecordStore.openRecordStore("score", true);
+			if(store.getNumRecords() <= 0)
 			{
 				noLocalRecords = true;
 				System.out.println("no rms data");
@@ -174,8 +171,8 @@ implements Runnable, CommandListener
 				}
 				catch(IOException e) { }
 				timeStamp = System.currentTimeMillis();
-				String stamp;
-				byte stampBytes[] = (stamp = String.valueOf(timeStamp)).getBytes();
+				String stamp = String.valueOf(timeStamp);
+				byte stampBytes[] = stamp.getBytes();
 				store.addRecord(stampBytes, 0, stampBytes.length);
 				byte lengths[] = new byte[3 + names.length * 2];
 				lengths[0] = (byte)playerName.length();
@@ -214,8 +211,7 @@ implements Runnable, CommandListener
 				catch(RecordStoreException e) { }
 				store.getRecord(2);
 				byte stampRecord[] = store.getRecord(4);
-				String stampText;
-				timeStamp = Long.parseLong((stampText = new String(stampRecord)).substring(0, (int)stampLength));
+				timeStamp = Long.parseLong(new String(stampRecord).substring(0, stampLength));
 				try
 				{
 					byte tableRecord[] = store.getRecord(3);
@@ -312,7 +308,7 @@ implements Runnable, CommandListener
 				break;
 
 			case 0:
-				if((keyAction == 1 || keyAction == 1) && pageIndex > 0)
+				if(keyAction == 1 && pageIndex > 0)
 					pageIndex--;
 				if(keyAction == 6 && pageIndex < (entryCount - 1) / pageSize)
 					pageIndex++;
@@ -353,7 +349,7 @@ implements Runnable, CommandListener
 							}
 
 							names[insertIndex - 1] = playerName;
-							scores[insertIndex - 1] = (new StringBuffer()).append(score).toString();
+							scores[insertIndex - 1] = String.valueOf(score);
 							try
 							{
 								RecordStore store;
@@ -427,10 +423,10 @@ implements Runnable, CommandListener
 
 			case 2:
 				boolean uploadFailed = false;
-				requestData = (new StringBuffer("ZZ 0*SCO_")).append(String.valueOf(timeStamp)).append("_").append(String.valueOf(gameId)).append("_").append("N7210").append("_").append(String.valueOf(score)).append("_").append(playerName).append("_").append(secretKey).toString();
+				requestData = "ZZ 0*SCO_" + timeStamp + "_" + gameId + "_N7210_" + score + "_" + playerName + "_" + secretKey;
 				try
 				{
-					postBody = (new StringBuffer("phone=")).append(String.valueOf(phone)).append("&str=").append(requestData).toString();
+					postBody = "phone=" + phone + "&str=" + requestData;
 					httpPost(uploadUrl, postBody);
 				}
 				catch(Exception e)
@@ -457,7 +453,7 @@ implements Runnable, CommandListener
 				String response = "";
 				try
 				{
-					postBody = (new StringBuffer("mc=")).append(String.valueOf(timeStamp)).append("&score=").append(String.valueOf(score)).append("&gameid=").append(String.valueOf(gameId)).toString();
+					postBody = "mc=" + timeStamp + "&score=" + score + "&gameid=" + gameId;
 					response = httpPost(downloadUrl, postBody);
 				}
 				catch(Exception e)
@@ -498,9 +494,9 @@ implements Runnable, CommandListener
 						activityEnabled = false;
 					removeLastEntry();
 				}
-				if((keyAction == 1 || keyAction == 1) && pageIndex > 0)
+				if(keyAction == 1 && pageIndex > 0)
 					pageIndex--;
-				if((keyAction == 6 || keyAction == 6) && pageIndex < pageLimit / pageSize)
+				if(keyAction == 6 && pageIndex < pageLimit / pageSize)
 					pageIndex++;
 				break;
 
@@ -520,9 +516,9 @@ implements Runnable, CommandListener
 					removeLastEntry();
 					display.setCurrent(previousScreen);
 				}
-				if((keyAction == 1 || keyAction == 1) && activityPage > 1)
+				if(keyAction == 1 && activityPage > 1)
 					activityPage--;
-				if((keyAction == 6 || keyAction == 6) && activityPage < lineRows)
+				if(keyAction == 6 && activityPage < lineRows)
 					activityPage++;
 				break;
 
@@ -542,7 +538,7 @@ implements Runnable, CommandListener
 					{
 						try
 						{
-							postBody = (new StringBuffer("phone=")).append(String.valueOf(phone)).append("&id=").append(String.valueOf(userId)).toString();
+							postBody = "phone=" + phone + "&id=" + userId;
 							httpPost(sureUrl, postBody);
 						}
 						catch(Exception e)
@@ -554,9 +550,9 @@ implements Runnable, CommandListener
 				}
 				if((keyAction == 8 || keyAction == 20) && userId != 0 && phoneRequired == 1)
 					showPhoneInput();
-				if((keyAction == 1 || keyAction == 1) && activityPage > 1)
+				if(keyAction == 1 && activityPage > 1)
 					activityPage--;
-				if((keyAction == 6 || keyAction == 6) && activityPage < lineRows)
+				if(keyAction == 6 && activityPage < lineRows)
 					activityPage++;
 				break;
 
@@ -623,7 +619,7 @@ implements Runnable, CommandListener
 				graphics.drawRect(5, 32 + (i - pageIndex * pageSize) * rowHeight, screenWidth - 10, rowHeight - 4);
 				graphics.setColor(0);
 				if(i != 5)
-					graphics.drawString((new StringBuffer()).append(i + 1).toString(), 8, 39 + (i - pageIndex * pageSize) * rowHeight, 20);
+					graphics.drawString(String.valueOf(i + 1), 8, 39 + (i - pageIndex * pageSize) * rowHeight, 20);
 				graphics.setColor(0);
 				graphics.drawString(names[i], screenWidth / 2 + 7, 34 + (i - pageIndex * pageSize) * rowHeight, 17);
 				graphics.drawString(scores[i], screenWidth / 2 + 7, 32 + rowHeight / 2 + (i - pageIndex * pageSize) * rowHeight, 17);
@@ -649,7 +645,7 @@ implements Runnable, CommandListener
 			} else
 			{
 				graphics.drawString("你的积分:", 20, 10, 20);
-				graphics.drawString((new StringBuffer(" ")).append(score).toString(), (screenWidth - defaultFont.stringWidth(String.valueOf(score))) - 15, 10 + defaultFont.getHeight() + 2, 20);
+				graphics.drawString(" " + score, (screenWidth - defaultFont.stringWidth(String.valueOf(score))) - 15, 10 + defaultFont.getHeight() + 2, 20);
 				graphics.drawString("请输入姓名:", 20, 30 + defaultFont.getHeight() + 2, 20);
 			}
 			drawButton(25, screenHeight - 22, "确定", graphics);
@@ -783,7 +779,7 @@ implements Runnable, CommandListener
 		String added[] = {
 			s
 		};
-		System.arraycopy(names, 0, grown, 0, (grown.length - 1) - 0);
+		System.arraycopy(names, 0, grown, 0, grown.length - 1);
 		System.arraycopy(added, 0, grown, grown.length - 1, 1);
 		names = new String[grown.length];
 		System.arraycopy(grown, 0, names, 0, grown.length);
@@ -795,7 +791,7 @@ implements Runnable, CommandListener
 		String added[] = {
 			s
 		};
-		System.arraycopy(scores, 0, grown, 0, (grown.length - 1) - 0);
+		System.arraycopy(scores, 0, grown, 0, grown.length - 1);
 		System.arraycopy(added, 0, grown, grown.length - 1, 1);
 		scores = new String[grown.length];
 		System.arraycopy(grown, 0, scores, 0, grown.length);
@@ -804,7 +800,7 @@ implements Runnable, CommandListener
 	private void removeLastName()
 	{
 		String shrunk[] = new String[names.length - 1];
-		System.arraycopy(names, 0, shrunk, 0, shrunk.length - 0);
+		System.arraycopy(names, 0, shrunk, 0, shrunk.length);
 		names = new String[shrunk.length];
 		System.arraycopy(shrunk, 0, names, 0, shrunk.length);
 	}
@@ -812,7 +808,7 @@ implements Runnable, CommandListener
 	private void removeLastScore()
 	{
 		String shrunk[] = new String[scores.length - 1];
-		System.arraycopy(scores, 0, shrunk, 0, shrunk.length - 0);
+		System.arraycopy(scores, 0, shrunk, 0, shrunk.length);
 		scores = new String[shrunk.length];
 		System.arraycopy(shrunk, 0, scores, 0, shrunk.length);
 	}
@@ -839,7 +835,7 @@ implements Runnable, CommandListener
 			if(useProxy)
 			{
 				// Route through the WAP gateway, naming the real host in X-Online-Host
-				httpconnection = (HttpConnection)Connector.open((new StringBuffer("http://")).append(gateway).append(path).toString());
+				httpconnection = (HttpConnection)Connector.open("http://" + gateway + path);
 				httpconnection.setRequestMethod("POST");
 				httpconnection.setRequestProperty("X-Online-Host", "www.scorehost.example:80");
 				httpconnection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
@@ -847,7 +843,7 @@ implements Runnable, CommandListener
 				httpconnection.setRequestProperty("Pragma", "no-cache");
 			} else
 			{
-				httpconnection = (HttpConnection)Connector.open((new StringBuffer("http://www.scorehost.example:80")).append(path).toString());
+				httpconnection = (HttpConnection)Connector.open("http://www.scorehost.example:80" + path);
 				httpconnection.setRequestMethod("POST");
 				httpconnection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
 				httpconnection.setRequestProperty("Connection", "close");
@@ -880,9 +876,7 @@ implements Runnable, CommandListener
 					buffer.write(chunk, 0, read);
 				} while(true);
 				byte data[] = buffer.toByteArray();
-				int count = data.length;
-
-				result = new String(data, 0, count, "UTF-8");
+				result = new String(data, 0, data.length, "UTF-8");
 			}
 		}
 		finally
@@ -892,7 +886,7 @@ implements Runnable, CommandListener
 			if(inputstream != null)
 				inputstream.close();
 			if(httpconnection != null)
-				((Connection) (httpconnection)).close();
+				httpconnection.close();
 		}
 		return result;
 	}
@@ -943,8 +937,8 @@ implements Runnable, CommandListener
 		// Printable ASCII counts as one, anything else as two
 		for(int j = 0; j < name.length(); j++)
 		{
-			char c;
-			if((c = name.charAt(j)) < '!' || c > '~')
+			char c = name.charAt(j);
+			if(c < '!' || c > '~')
 				width += 2;
 			else
 				width++;
@@ -954,8 +948,8 @@ implements Runnable, CommandListener
 			valid = false;
 		if(!valid)
 		{
-			Alert alert;
-			(alert = new Alert("错误！", "用户名英文数字不超过8个字符，中文不超过4个字符，请正确输入您的用户名，然后再试！", null, null)).setTimeout(2000);
+			Alert alert = new Alert("错误！", "用户名英文数字不超过8个字符，中文不超过4个字符，请正确输入您的用户名，然后再试！", null, null);
+			alert.setTimeout(2000);
 			display.setCurrent(alert);
 		}
 		return valid;
@@ -1055,28 +1049,29 @@ implements Runnable, CommandListener
 			if(chars[j] != '|' && chars[j] != ':' && chars[j] != 'P' && chars[j] != 'T' && chars[j] != '\n' && chars[j] != '\r')
 			{
 				if(colonCount == 1 && pipeCount == 1)
-					bestScore = (new StringBuffer(String.valueOf(bestScore))).append(chars[j]).toString();
+					bestScore += chars[j];
 				if(colonCount == 2 && pipeCount == 1)
-					bestRank = (new StringBuffer(String.valueOf(bestRank))).append(chars[j]).toString();
+					bestRank += chars[j];
 				if(colonCount == 2 && pipeCount == 2)
-					rank = (new StringBuffer(String.valueOf(rank))).append(chars[j]).toString();
+					rank += chars[j];
 			}
 			if(!inPrize && colonCount == 3 && chars[j] != '\n' && chars[j] != '\r')
-				rankingText = (new StringBuffer(String.valueOf(rankingText))).append(chars[j]).toString();
+				rankingText += chars[j];
 			if(inPrize && !inActivity && chars[j] != '\n' && chars[j] != '\r')
-				prizeSection = (new StringBuffer(String.valueOf(prizeSection))).append(chars[j]).toString();
+				prizeSection += chars[j];
 			if(inActivity)
 			{
 				if(chars[j] != '\n' || chars[j] != '\r')
 					activityChars++;
 				if(activityChars > 2)
-					activitySection = (new StringBuffer(String.valueOf(activitySection))).append(chars[j]).toString();
+					activitySection += chars[j];
 			}
 		}
 
 		int separator = prizeSection.indexOf('|');
 		String idText = separator < 0 ? "" : prizeSection.substring(0, separator);
-		separator = (prizeSection = prizeSection.substring(separator + 1)).indexOf('|');
+		prizeSection = prizeSection.substring(separator + 1);
+		separator = prizeSection.indexOf('|');
 		String phoneFlagText = separator < 0 ? "" : prizeSection.substring(0, separator);
 		String prizeBody = prizeSection.substring(separator + 1);
 		messages = new String[rankCount * 4];
@@ -1088,7 +1083,9 @@ implements Runnable, CommandListener
 			while((end = next) >= 0 && end < rankingText.length() && count < rankCount * 3) 
 			{
 				messages[count] = rankingText.substring(0, end);
-				if((next = (rankingText = rankingText.substring(end + 1)).indexOf('|')) == -1)
+				rankingText = rankingText.substring(end + 1);
+				next = rankingText.indexOf('|');
+				if(next == -1)
 					break;
 				count++;
 			}
@@ -1100,14 +1097,14 @@ implements Runnable, CommandListener
 				pageLimit++;
 				messages[pageLimit * 3] = "";
 				messages[pageLimit * 3 + 1] = "您的排名：";
-				messages[pageLimit * 3 + 2] = (new StringBuffer("第 ")).append(rank).toString();
+				messages[pageLimit * 3 + 2] = "第 " + rank;
 			}
 			if(state == 3)
 			{
 				pageLimit++;
 				messages[pageLimit * 3] = "";
-				messages[pageLimit * 3 + 1] = (new StringBuffer("您的最高分:")).append(bestScore).toString();
-				messages[pageLimit * 3 + 2] = (new StringBuffer("最高网络排名:")).append(bestRank).toString();
+				messages[pageLimit * 3 + 1] = "您的最高分:" + bestScore;
+				messages[pageLimit * 3 + 2] = "最高网络排名:" + bestRank;
 			}
 		} else
 		{
@@ -1116,9 +1113,6 @@ implements Runnable, CommandListener
 			messages[1] = "目前没有玩家";
 			messages[2] = "上传过成绩.";
 		}
-		bestScore.substring(0);
-		bestRank.substring(0);
-		rank.substring(0);
 		if(prizeBody.length() == 0)
 			prizeText = "没有中奖".toCharArray();
 		else
@@ -1135,8 +1129,8 @@ implements Runnable, CommandListener
 				activityText = activitySection.toCharArray();
 			}
 			catch(Exception e) { }
-		String idValue = idText.substring(0).trim();
-		String phoneFlagValue = phoneFlagText.substring(0).trim();
+		String idValue = idText.trim();
+		String phoneFlagValue = phoneFlagText.trim();
 		if(idValue.length() == 0)
 			userId = 0;
 		else
@@ -1146,7 +1140,6 @@ implements Runnable, CommandListener
 			phoneRequired = 0;
 		} else
 		{
-			phoneFlagValue = phoneFlagValue.trim();
 			phoneRequired = Integer.parseInt(phoneFlagValue);
 		}
 	}
@@ -1239,8 +1232,8 @@ implements Runnable, CommandListener
 			int start = lineStart[line - 1];
 			int end = lineEnd[line - 1];
 			line++;
-			int count;
-			if((count = end - start) != 0)
+			int count = end - start;
+			if(count != 0)
 				graphics.drawChars(text, start, count, x, y, 20);
 			y += lineHeight;
 		}
@@ -1259,19 +1252,17 @@ implements Runnable, CommandListener
 	{
 		try
 		{
-			RecordStore store;
-			int numRecords;
-			if((numRecords = (store = RecordStore.openRecordStore("lxx", true)).getNumRecords()) <= 0)
+			RecordStore store = RecordStore.openRecordStore("lxx", true);
+			if(store.getNumRecords() <= 0)
 			{
-				byte initial[];
-				(initial = new byte[2])[0] = 1;
+				byte initial[] = new byte[2];
+				initial[0] = 1;
 				initial[1] = 1;
 				store.addRecord(initial, 0, initial.length);
 			} else
 			{
-				Object obj = null;
-				byte record[];
-				if((record = store.getRecord(1))[0] == 0)
+				byte record[] = store.getRecord(1);
+				if(record[0] == 0)
 					rmsFlag = true;
 			}
 			store.closeRecordStore();
