@@ -67,7 +67,7 @@ public final class Enemy extends GameObject {
 				strike(hero);
 			}
 
-			if (posX < game.cameraX - 20 || posX > game.cameraX + game.screenWidth2 + 20)
+			if (posX < game.cameraX - 20 || posX > game.cameraX + game.viewWidth + 20)
 				dead = true;
 			break;
 		case 57:

@@ -49,11 +49,11 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
 	private int keyDelay;
 	private int keyQueueTail;
-	public int lives;
+	public int gameId;
 	public int pendingKey;
 	public int cameraX;
-	public int screenWidth2;
-	public int screenHeight2;
+	public int viewWidth;
+	public int viewHeight;
 	public Sprite playerSprite;
 	public Sprite axlSprite;
 	public Sprite jSprite;
@@ -97,9 +97,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	public TextPager pager;
 	public int textPos;
 	public int textLength;
-	public int textX;
-	public int textY;
-	public int menuCursor;
+	public int textWidth;
+	public int textHeight;
+	public int speakerSide;
 	public int rightMargin;
 	public int bottomMargin;
 	public Player mainActor;
@@ -125,7 +125,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	public Image bgImage;
 	public Image zitiImage2;
 	public Image circleImage;
-	public Image jiemianImage02;
+	public Image gameOverImage;
 	public Image counterLabelA;
 	public Image counterLabelB;
 	public short[][] hudData;
@@ -145,7 +145,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	public int progress;
 	public int level;
 	public int selectedIndex;
-	public int selectedIndex2;
+	public int selectedStage;
 	public int characterIndex;
 	public int page;
 	public boolean blink;
@@ -159,7 +159,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	public int phaseTimer;
 	public Image introImage;
 	public int phase;
-	public boolean exitRequested;
+	public boolean gameOver;
 	public int[][] rainColumns;
 	public RecordStore saveStore;
 	public int recordCount;
@@ -173,8 +173,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	public int[] bestScores;
 	public int pulseValue;
 	public int pulseStep;
-	public int hpBonus;
-	public int bonusA;
+	public int jPalette;
+	public int axlPalette;
 	public int minutes;
 	public int seconds;
 	public Image[] logoImages;
@@ -204,9 +204,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	public static int[][] scrollLayers = new int[][] { { 0, 0, 70, 30 },
 			{ 0, 0, 100, 100 }, { 0, 0, 100, 100 }, { 0, 0, 100, 100 },
 			{ 0, 0, 100, 100 } };
-	public static final byte[] characterIds = new byte[] { 0, 1, 2, 3, 4, 5, 6,
+	public static final byte[] mainMenuItems = new byte[] { 0, 1, 2, 3, 4, 5, 6,
 			7 };
-	public static final byte[] menuItems = new byte[] { 10, 11, 12 };
+	public static final byte[] pauseMenuItems = new byte[] { 10, 11, 12 };
 	/**
 	 * Three palette rows per sprite. loadSprites applies a row only for a palette index above 0.
 	 */
@@ -413,14 +413,14 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
 	/**
 	 * Drops every loaded resource and clears the stage and scene state. Score, hp, energy, level,
-	 * lives, stageNumber and best scores are kept. player is null afterwards, so a loading state
+	 * gameId, stageNumber and best scores are kept. player is null afterwards, so a loading state
 	 * must follow.
 	 */
 	private void resetGame() {
 		resetCombo();
 		logoImages = null;
 		menuState = 0;
-		exitRequested = false;
+		gameOver = false;
 		rainColumns = null;
 		cameraX = 0;
 		digitImages = null;
@@ -485,13 +485,13 @@ public final class GameScreen extends FullCanvas implements Runnable {
 		bgImage = null;
 		circleImage = null;
 		introImage = null;
-		jiemianImage02 = null;
+		gameOverImage = null;
 		counterLabelA = null;
 		counterLabelB = null;
 		timerStarted = false;
 		hasVisibleEnemies = false;
 		Sprite.clearCache();
-		selectedIndex2 = 0;
+		selectedStage = 0;
 		selectedIndex = 0;
 		menuPositions = null;
 		blink = false;
@@ -502,7 +502,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 		useOffscreen = false;
 		// Four slots hold at most three queued key states.
 		keyQueue = new int[4];
-		lives = 127;
+		gameId = 127;
 		enemies = new Vector();
 		actors = new Vector();
 		pendingActors = new Vector();
@@ -589,8 +589,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
 			Player.groundBottom = screenHeight;
 		}
 
-		screenWidth2 = screenWidth;
-		screenHeight2 = screenHeight;
+		viewWidth = screenWidth;
+		viewHeight = screenHeight;
 		rightMargin = screenWidth - 45;
 		titleFontImage = GfxUtil.loadImage("/ziti_3.png");
 		sidData = GfxUtil.loadSid("/5.sid");
@@ -795,17 +795,17 @@ public final class GameScreen extends FullCanvas implements Runnable {
 			++row;
 		}
 
-		hpBonus = 0;
-		bonusA = 0;
+		jPalette = 0;
+		axlPalette = 0;
 
 		// The palette comes from column 6 of the last row of that kind. Kinds 1 and 2 use it both
 		// when loading sprites and when spawning.
 		for (int i = 0; i < stageData.length; ++i) {
 			if (stageData[i][0] == 1)
-				bonusA = stageData[i][6];
+				axlPalette = stageData[i][6];
 
 			if (stageData[i][0] == 2)
-				hpBonus = stageData[i][6];
+				jPalette = stageData[i][6];
 		}
 
 		effectSprite = new Sprite("/efeky01.j10");
@@ -815,10 +815,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
 		for (index = 0; index < kinds.size(); ++index) {
 			switch (((Integer) kinds.elementAt(index)).intValue()) {
 			case 1:
-				loadSprites((byte) 1, bonusA);
+				loadSprites((byte) 1, axlPalette);
 				break;
 			case 2:
-				loadSprites((byte) 2, hpBonus);
+				loadSprites((byte) 2, jPalette);
 				break;
 			case 3:
 				loadSprites((byte) 3, -1);
@@ -888,7 +888,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 			targetX = tileScene.layerWidth(2);
 		} else {
 			if (stageIndex < stageStopXs.length) {
-				targetX = stageStopXs[stageIndex] + (screenWidth2 >> 1);
+				targetX = stageStopXs[stageIndex] + (viewWidth >> 1);
 			} else {
 				targetX = tileScene.layerWidth(2);
 			}
@@ -926,7 +926,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 			nextStageTarget();
 		} else {
 			if (spawning)
-				cleanupActors();
+				releasePendingActors();
 
 		}
 	}
@@ -935,7 +935,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	 * Mode-2 actors enter only after the stop's immediate wave is gone. Mode-3 actors enter once
 	 * their spawnDelay frames have run out.
 	 */
-	private void cleanupActors() {
+	private void releasePendingActors() {
 		int i;
 		if (actors.size() == spawnedCount) {
 			for (i = 0; i < pendingActors.size(); ++i) {
@@ -966,7 +966,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 		if (actor.facing == 1) {
 			actor.setPosition(cameraX, actor.posY);
 		} else {
-			actor.setPosition(cameraX + screenWidth2, actor.posY);
+			actor.setPosition(cameraX + viewWidth, actor.posY);
 		}
 
 		actor.activate();
@@ -1016,15 +1016,15 @@ public final class GameScreen extends FullCanvas implements Runnable {
 				Player actor = null;
 				switch (stageData[row][0]) {
 				case 1:
-					actor = new Player(axlSprite, (byte) 1, this, bonusA);
+					actor = new Player(axlSprite, (byte) 1, this, axlPalette);
 					break;
 				case 2:
-					actor = new Player(jSprite, (byte) 2, this, hpBonus);
+					actor = new Player(jSprite, (byte) 2, this, jPalette);
 				}
 
 				if (actor != null) {
 					actor.setActionAndFacing((byte) 1, (byte) stageData[row][4]);
-					int spawnX = cameraX + screenWidth2;
+					int spawnX = cameraX + viewWidth;
 					if (stageData[row][4] == 1)
 						spawnX = cameraX;
 
@@ -1180,16 +1180,16 @@ public final class GameScreen extends FullCanvas implements Runnable {
 		transitionParticles[index][1] = GfxUtil.random(1, 2);
 		switch (transitionType) {
 		case 0:
-			transitionParticles[index][2] = GfxUtil.random(10, screenWidth2 - 10);
-			transitionParticles[index][3] = GfxUtil.random(screenHeight2 >> 1, screenHeight2);
+			transitionParticles[index][2] = GfxUtil.random(10, viewWidth - 10);
+			transitionParticles[index][3] = GfxUtil.random(viewHeight >> 1, viewHeight);
 			break;
 		case 1:
-			transitionParticles[index][2] = GfxUtil.random(0, screenWidth2 >> 1);
-			transitionParticles[index][3] = GfxUtil.random(10, screenHeight2 - 10);
+			transitionParticles[index][2] = GfxUtil.random(0, viewWidth >> 1);
+			transitionParticles[index][3] = GfxUtil.random(10, viewHeight - 10);
 			break;
 		case 2:
-			transitionParticles[index][2] = GfxUtil.random(screenWidth2 >> 1, screenWidth2);
-			transitionParticles[index][3] = GfxUtil.random(10, screenHeight2 - 10);
+			transitionParticles[index][2] = GfxUtil.random(viewWidth >> 1, viewWidth);
+			transitionParticles[index][3] = GfxUtil.random(10, viewHeight - 10);
 		}
 
 		transitionParticles[index][4] = GfxUtil.random(10, 40);
@@ -1243,7 +1243,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 					}
 
 					transitionParticles[p][2] += transitionParticles[p][5];
-					if (transitionParticles[p][2] - transitionParticles[p][4] >= screenWidth2)
+					if (transitionParticles[p][2] - transitionParticles[p][4] >= viewWidth)
 						transitionParticles[p][0] = 0;
 					break;
 				case 2:
@@ -1266,11 +1266,11 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	 * textPos is 1-based and runs up to pager.pageCount.
 	 */
 	private void openText(int section, int mode, String key, int width, int height) {
-		textX = width;
-		textY = height;
+		textWidth = width;
+		textHeight = height;
 		pager.clear();
 		pager.load("/word.txt", section, key);
-		pager.layout(textFont, mode, textX, textY);
+		pager.layout(textFont, mode, textWidth, textHeight);
 		textPos = 1;
 		textLength = pager.pageCount;
 	}
@@ -1312,7 +1312,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
 		if (actor != null) {
 			actor.setActionAndFacing((byte) 1, (byte) facing);
-			int spawnX = cameraX + screenWidth2;
+			int spawnX = cameraX + viewWidth;
 			if (facing == 1)
 				spawnX = cameraX;
 
@@ -1459,7 +1459,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 				switch (sceneMode) {
 				case 1:
 					openText(5, 1, "101", rightMargin - 12, bottomMargin - 6);
-					menuCursor = 1;
+					speakerSide = 1;
 					loadSceneMap("/1.m10", 0);
 					loadSprites((byte) 0, -1);
 					mainActor = new Player(playerSprite, (byte) 0, this, 0);
@@ -1472,7 +1472,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 					break;
 				case 2:
 					openText(5, 1, "102", rightMargin - 12, bottomMargin - 6);
-					menuCursor = 0;
+					speakerSide = 0;
 					loadSceneMap("/2.m10", 0);
 					loadSprites((byte) 0, -1);
 					mainActor = new Player(playerSprite, (byte) 0, this, 0);
@@ -1485,7 +1485,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 					break;
 				case 3:
 					openText(5, 1, "103", rightMargin - 12, bottomMargin - 6);
-					menuCursor = 0;
+					speakerSide = 0;
 					loadSceneMap("/2.m10", 1);
 					loadSprites((byte) 0, -1);
 					mainActor = new Player(playerSprite, (byte) 0, this, 0);
@@ -1495,7 +1495,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 					break;
 				case 4:
 					openText(5, 1, "104", rightMargin - 12, bottomMargin - 6);
-					menuCursor = 0;
+					speakerSide = 0;
 					loadSceneMap("/3.m10", 1);
 					loadSprites((byte) 0, -1);
 					mainActor = new Player(playerSprite, (byte) 0, this, 0);
@@ -1512,7 +1512,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 					break;
 				case 5:
 					openText(5, 1, "105", rightMargin - 12, bottomMargin - 6);
-					menuCursor = 0;
+					speakerSide = 0;
 					loadSceneMap("/4.m10", 1);
 					loadSprites((byte) 0, -1);
 					mainActor = new Player(playerSprite, (byte) 0, this, 0);
@@ -1525,7 +1525,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 					break;
 				case 6:
 					openText(5, 1, "106", rightMargin - 12, bottomMargin - 6);
-					menuCursor = 0;
+					speakerSide = 0;
 					loadSceneMap("/5.m10", 0);
 					loadSprites((byte) 0, -1);
 					mainActor = new Player(playerSprite, (byte) 0, this, 0);
@@ -1535,7 +1535,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 					break;
 				case 7:
 					openText(5, 1, "107", rightMargin - 12, bottomMargin - 6);
-					menuCursor = 1;
+					speakerSide = 1;
 					loadSceneMap("/5.m10", 1);
 					loadSprites((byte) 0, -1);
 					mainActor = new Player(playerSprite, (byte) 0, this, 0);
@@ -1548,7 +1548,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 					break;
 				case 8:
 					openText(5, 1, "108", rightMargin - 12, bottomMargin - 6);
-					menuCursor = 0;
+					speakerSide = 0;
 					loadSceneMap("/6.m10", 0);
 					loadSprites((byte) 0, -1);
 					mainActor = new Player(playerSprite, (byte) 0, this, 0);
@@ -1559,7 +1559,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 					break;
 				case 9:
 					openText(5, 1, "109", rightMargin - 12, bottomMargin - 6);
-					menuCursor = 1;
+					speakerSide = 1;
 					loadSceneMap("/6.m10", 1);
 					loadSprites((byte) 0, -1);
 					mainActor = new Player(playerSprite, (byte) 0, this, 0);
@@ -1572,7 +1572,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 					break;
 				case 10:
 					openText(5, 1, "201", rightMargin - 12, bottomMargin - 6);
-					menuCursor = 1;
+					speakerSide = 1;
 					loadSceneMap("/7.m10", 1);
 					loadSprites((byte) 0, -1);
 					mainActor = new Player(playerSprite, (byte) 0, this, 0);
@@ -1582,7 +1582,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 					break;
 				case 11:
 					openText(5, 1, "202", rightMargin - 12, bottomMargin - 6);
-					menuCursor = 1;
+					speakerSide = 1;
 					loadSceneMap("/8.m10", 1);
 					loadSprites((byte) 0, -1);
 					mainActor = new Player(playerSprite, (byte) 0, this, 0);
@@ -1710,7 +1710,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 			phase = 0;
 			break;
 		case 17:
-			jiemianImage02 = GfxUtil.loadImage("/jiemian_02.png");
+			gameOverImage = GfxUtil.loadImage("/jiemian_02.png");
 			initRain();
 			break;
 		case 23:
@@ -1729,7 +1729,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	 */
 	private void loadSceneMap(String path, int alignMode) {
 		tileScene.load(path, 5, 5, 1);
-		int rightEdge = tileScene.layerWidth(2) - screenWidth2;
+		int rightEdge = tileScene.layerWidth(2) - viewWidth;
 
 		for (int i = 0; i < scrollLayers.length; ++i) {
 			scrollLayers[i][1] = tileScene.layerHeight(i) - screenHeight;
@@ -1771,7 +1771,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 			graphics.drawImage(introImage, 0, -10, 20);
 		}
 
-		drawText(screenWidth - textX >> 1, (screenHeight >> 1) - 5, 4, 16777215);
+		drawText(screenWidth - textWidth >> 1, (screenHeight >> 1) - 5, 4, 16777215);
 		if (isPressed(32) || isPressed(4096) || isPressed(8192) || pager.isDone()) {
 			resetGame();
 			handleState((byte) 7);
@@ -1796,8 +1796,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
 		}
 
 		for (int layer = 0; layer < tileScene.layerCount - 1; ++layer) {
-			tileScene.drawLayer(graphics, layer, true, 0, 0, scrollLayers[layer][0], scrollLayers[layer][1], screenWidth2,
-					screenHeight2);
+			tileScene.drawLayer(graphics, layer, true, 0, 0, scrollLayers[layer][0], scrollLayers[layer][1], viewWidth,
+					viewHeight);
 		}
 
 	}
@@ -1808,8 +1808,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	private void drawForeground() {
 		if (!transitionActive) {
 			int layer = tileScene.layerCount - 1;
-			tileScene.drawLayer(graphics, layer, true, 0, 0, scrollLayers[layer][0], scrollLayers[layer][1], screenWidth2,
-					screenHeight2);
+			tileScene.drawLayer(graphics, layer, true, 0, 0, scrollLayers[layer][0], scrollLayers[layer][1], viewWidth,
+					viewHeight);
 		}
 
 	}
@@ -1832,7 +1832,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	 * runs on this frame. setLetterbox(1) shrinks the bars left from loading.
 	 */
 	private void updateGame() {
-		if (exitRequested) {
+		if (gameOver) {
 			resetGame();
 			handleState((byte) 17);
 			previousState = state;
@@ -1845,7 +1845,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 			updateTrap();
 			drawFlash();
 			setLetterbox((byte) 1);
-			updateEnemies();
+			checkStageEnd();
 
 			for (int i = 0; i < actors.size(); ++i) {
 				Player actor = (Player) actors.elementAt(i);
@@ -2031,7 +2031,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	 * Stages 1-3 and 7 end near the right edge of layer 2. Stages 4, 5 and 8 end when their boss
 	 * finishes action 14 with no hp, worth 500000. Stage 6 ends when its timer runs out.
 	 */
-	private void updateEnemies() {
+	private void checkStageEnd() {
 		short goalX = tileScene.layerWidth(2);
 		switch (stageNumber) {
 		case 1:
@@ -2118,9 +2118,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
 				if (dx < 0 && scrollLayers[last][0] < Math.abs(step)) {
 					if (i != 0)
 						scrollLayers[i][0] = 0;
-				} else if (dx > 0 && targetX - scrollLayers[last][0] - screenWidth2 < dx) {
+				} else if (dx > 0 && targetX - scrollLayers[last][0] - viewWidth < dx) {
 					if (i != 0)
-						scrollLayers[i][0] = targetX - screenWidth2;
+						scrollLayers[i][0] = targetX - viewWidth;
 				} else {
 					scrollLayers[i][0] += step;
 				}
@@ -2145,7 +2145,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	 */
 	private void followPlayerCamera() {
 		if (scrollEnabled) {
-			int centerX = cameraX + (screenWidth2 >> 1);
+			int centerX = cameraX + (viewWidth >> 1);
 			if (player.facing != lastFacing) {
 				lastFacing = player.facing;
 				if (lastFacing == 0 && player.posX < centerX || lastFacing == 1 && player.posX > centerX) {
@@ -2179,7 +2179,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	 */
 	private void edgeScroll() {
 		if (scrollEnabled) {
-			int centerX = cameraX + (screenWidth2 >> 1);
+			int centerX = cameraX + (viewWidth >> 1);
 			int leftEdge = centerX - 30;
 			int rightEdge = centerX + 30;
 			if (scrollRemaining == 0) {
@@ -2225,7 +2225,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
 	/**
 	 * Scripted cutscenes keyed by sceneMode, with battleStep as the step within each. Nothing
-	 * advances until the letterbox is fully open. menuCursor picks the speaker: 0 gives the left
+	 * advances until the letterbox is fully open. speakerSide picks the speaker: 0 gives the left
 	 * portrait with text at 45, 1 the right portrait with text at 6.
 	 */
 	private void updateBattle() {
@@ -2239,12 +2239,12 @@ public final class GameScreen extends FullCanvas implements Runnable {
 			case 9:
 				switch (battleStep) {
 				case 0:
-					if (menuCursor == 0) {
+					if (speakerSide == 0) {
 						drawBottomBar(0);
-						drawText(45, screenHeight - textY, 1, textColor);
+						drawText(45, screenHeight - textHeight, 1, textColor);
 					} else {
 						drawBottomBar(2);
-						drawText(6, screenHeight - textY, 1, textColor);
+						drawText(6, screenHeight - textHeight, 1, textColor);
 					}
 
 					if (isPressed(256) || isPressed(32)) {
@@ -2254,14 +2254,14 @@ public final class GameScreen extends FullCanvas implements Runnable {
 						} else {
 							// The speaker flips only when the next page starts with a new speaker.
 							if (pager.startsNewSpeaker(textPos + 1))
-								menuCursor = ++menuCursor % 2;
+								speakerSide = (speakerSide + 1) % 2;
 
 							++textPos;
 						}
 					}
 					break;
 				case 1:
-					if (sideActorA.posX > cameraX + screenWidth2) {
+					if (sideActorA.posX > cameraX + viewWidth) {
 						nextStage = true;
 					} else {
 						sideActorA.move(sideActorA.getStat((byte) 2), 0);
@@ -2279,12 +2279,12 @@ public final class GameScreen extends FullCanvas implements Runnable {
 					}
 					break;
 				case 1:
-					if (menuCursor == 0) {
+					if (speakerSide == 0) {
 						drawBottomBar(0);
-						drawText(45, screenHeight - textY, 1, textColor);
+						drawText(45, screenHeight - textHeight, 1, textColor);
 					} else {
 						drawBottomBar(2);
-						drawText(6, screenHeight - textY, 1, textColor);
+						drawText(6, screenHeight - textHeight, 1, textColor);
 					}
 
 					if (isPressed(256) || isPressed(32)) {
@@ -2293,14 +2293,14 @@ public final class GameScreen extends FullCanvas implements Runnable {
 							sideActorA.setActionAndFacing((byte) 2, (byte) 1);
 						} else {
 							if (pager.startsNewSpeaker(textPos + 1))
-								menuCursor = ++menuCursor % 2;
+								speakerSide = (speakerSide + 1) % 2;
 
 							++textPos;
 						}
 					}
 					break;
 				case 2:
-					if (sideActorA.posX > cameraX + screenWidth2) {
+					if (sideActorA.posX > cameraX + viewWidth) {
 						nextStage = true;
 					} else {
 						sideActorA.move(sideActorA.getStat((byte) 2), 0);
@@ -2321,12 +2321,12 @@ public final class GameScreen extends FullCanvas implements Runnable {
 					}
 					break;
 				case 1:
-					if (menuCursor == 0) {
+					if (speakerSide == 0) {
 						drawBottomBar(0);
-						drawText(45, screenHeight - textY, 1, textColor);
+						drawText(45, screenHeight - textHeight, 1, textColor);
 					} else {
 						drawBottomBar(3);
-						drawText(6, screenHeight - textY, 1, textColor);
+						drawText(6, screenHeight - textHeight, 1, textColor);
 					}
 
 					if (isPressed(256) || isPressed(32)) {
@@ -2334,7 +2334,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 							nextStage = true;
 						} else {
 							if (pager.startsNewSpeaker(textPos + 1))
-								menuCursor = ++menuCursor % 2;
+								speakerSide = (speakerSide + 1) % 2;
 
 							++textPos;
 						}
@@ -2352,12 +2352,12 @@ public final class GameScreen extends FullCanvas implements Runnable {
 					}
 					break;
 				case 1:
-					if (menuCursor == 0) {
+					if (speakerSide == 0) {
 						drawBottomBar(0);
-						drawText(45, screenHeight - textY, 1, textColor);
+						drawText(45, screenHeight - textHeight, 1, textColor);
 					} else {
 						drawBottomBar(-1);
-						drawText(6, screenHeight - textY, 1, textColor);
+						drawText(6, screenHeight - textHeight, 1, textColor);
 					}
 
 					if (isPressed(256) || isPressed(32)) {
@@ -2366,7 +2366,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 							mainActor.setAction((byte) 2);
 						} else {
 							if (pager.startsNewSpeaker(textPos + 1))
-								menuCursor = ++menuCursor % 2;
+								speakerSide = (speakerSide + 1) % 2;
 
 							++textPos;
 						}
@@ -2419,14 +2419,14 @@ public final class GameScreen extends FullCanvas implements Runnable {
 				case 6:
 					if (sideActorB.posX > mainActor.posX - 20) {
 						fillScreen(16777215);
-						sideActorB.posX = screenWidth2 - 20;
+						sideActorB.posX = viewWidth - 20;
 					}
 
-					if (sideActorB.posX >= screenWidth2 - 20) {
+					if (sideActorB.posX >= viewWidth - 20) {
 						battleStep = 9;
 						sideActorB.setActionAndFacing((byte) 1, (byte) 0);
 						openText(5, 1, "114", rightMargin - 12, bottomMargin - 6);
-						menuCursor = 1;
+						speakerSide = 1;
 					} else {
 						sideActorB.move(10, 0);
 					}
@@ -2434,15 +2434,15 @@ public final class GameScreen extends FullCanvas implements Runnable {
 				case 7:
 					if (sideActorB.posX > mainActor.posX - 20) {
 						fillScreen(16777215);
-						sideActorB.posX = screenWidth2 - 20;
+						sideActorB.posX = viewWidth - 20;
 					}
 
-					if (sideActorB.posX == screenWidth2 - 20) {
+					if (sideActorB.posX == viewWidth - 20) {
 						battleStep = 8;
 						sideActorB.setActionAndFacing((byte) 1, (byte) 0);
 						mainActor.applyHit(6, 2, (byte) 3);
 						openText(5, 1, "114", rightMargin - 12, bottomMargin - 6);
-						menuCursor = 1;
+						speakerSide = 1;
 						// hp drains to half of max below its current value, but not below 1. For
 						// example, 800 hp with max 1000 targets 300, reached at 10 per frame over
 						// 50 frames.
@@ -2464,12 +2464,12 @@ public final class GameScreen extends FullCanvas implements Runnable {
 					}
 					break;
 				case 9:
-					if (menuCursor == 0) {
+					if (speakerSide == 0) {
 						drawBottomBar(0);
-						drawText(45, screenHeight - textY, 1, textColor);
+						drawText(45, screenHeight - textHeight, 1, textColor);
 					} else {
 						drawBottomBar(1);
-						drawText(6, screenHeight - textY, 1, textColor);
+						drawText(6, screenHeight - textHeight, 1, textColor);
 					}
 
 					if (isPressed(256) || isPressed(32)) {
@@ -2477,7 +2477,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 							nextStage = true;
 						} else {
 							if (pager.startsNewSpeaker(textPos + 1))
-								menuCursor = ++menuCursor % 2;
+								speakerSide = (speakerSide + 1) % 2;
 
 							++textPos;
 						}
@@ -2490,12 +2490,12 @@ public final class GameScreen extends FullCanvas implements Runnable {
 			case 5:
 				switch (battleStep) {
 				case 0:
-					if (menuCursor == 0) {
+					if (speakerSide == 0) {
 						drawBottomBar(0);
-						drawText(45, screenHeight - textY, 1, textColor);
+						drawText(45, screenHeight - textHeight, 1, textColor);
 					} else {
 						drawBottomBar(1);
-						drawText(6, screenHeight - textY, 1, textColor);
+						drawText(6, screenHeight - textHeight, 1, textColor);
 					}
 
 					if (isPressed(256) || isPressed(32)) {
@@ -2504,29 +2504,29 @@ public final class GameScreen extends FullCanvas implements Runnable {
 							sideActorB.setActionAndFacing((byte) 2, (byte) 1);
 						} else {
 							if (pager.startsNewSpeaker(textPos + 1))
-								menuCursor = ++menuCursor % 2;
+								speakerSide = (speakerSide + 1) % 2;
 
 							++textPos;
 						}
 					}
 					break;
 				case 1:
-					if (sideActorB.posX >= screenWidth2 - 20) {
+					if (sideActorB.posX >= viewWidth - 20) {
 						battleStep = 2;
 						sideActorB.setActionAndFacing((byte) 1, (byte) 1);
 						openText(5, 1, "115", rightMargin - 12, bottomMargin - 6);
-						menuCursor = 1;
+						speakerSide = 1;
 					} else {
 						sideActorB.move(sideActorB.getStat((byte) 2), 0);
 					}
 					break;
 				case 2:
-					if (menuCursor == 0) {
+					if (speakerSide == 0) {
 						drawBottomBar(0);
-						drawText(45, screenHeight - textY, 1, textColor);
+						drawText(45, screenHeight - textHeight, 1, textColor);
 					} else {
 						drawBottomBar(1);
-						drawText(6, screenHeight - textY, 1, textColor);
+						drawText(6, screenHeight - textHeight, 1, textColor);
 					}
 
 					if (isPressed(256) || isPressed(32)) {
@@ -2539,7 +2539,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 						}
 
 						if (pager.startsNewSpeaker(textPos + 1))
-							menuCursor = ++menuCursor % 2;
+							speakerSide = (speakerSide + 1) % 2;
 
 						++textPos;
 					}
@@ -2548,12 +2548,12 @@ public final class GameScreen extends FullCanvas implements Runnable {
 			case 7:
 				switch (battleStep) {
 				case 0:
-					if (menuCursor == 0) {
+					if (speakerSide == 0) {
 						drawBottomBar(0);
-						drawText(45, screenHeight - textY, 1, textColor);
+						drawText(45, screenHeight - textHeight, 1, textColor);
 					} else {
 						drawBottomBar(1);
-						drawText(6, screenHeight - textY, 1, textColor);
+						drawText(6, screenHeight - textHeight, 1, textColor);
 					}
 
 					if (isPressed(256) || isPressed(32)) {
@@ -2563,7 +2563,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 							sideActorB.fading = true;
 						} else {
 							if (pager.startsNewSpeaker(textPos + 1))
-								menuCursor = ++menuCursor % 2;
+								speakerSide = (speakerSide + 1) % 2;
 
 							++textPos;
 						}
@@ -2573,17 +2573,17 @@ public final class GameScreen extends FullCanvas implements Runnable {
 					if (battleTimer-- <= 0) {
 						sideActorB.dead = true;
 						openText(5, 1, "117", rightMargin - 12, bottomMargin - 6);
-						menuCursor = 0;
+						speakerSide = 0;
 						battleStep = 2;
 					}
 					break;
 				case 2:
-					if (menuCursor == 0) {
+					if (speakerSide == 0) {
 						drawBottomBar(0);
-						drawText(45, screenHeight - textY, 1, textColor);
+						drawText(45, screenHeight - textHeight, 1, textColor);
 					} else {
 						drawBottomBar(1);
-						drawText(6, screenHeight - textY, 1, textColor);
+						drawText(6, screenHeight - textHeight, 1, textColor);
 					}
 
 					if (isPressed(256) || isPressed(32)) {
@@ -2596,7 +2596,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 						}
 
 						if (pager.startsNewSpeaker(textPos + 1))
-							menuCursor = ++menuCursor % 2;
+							speakerSide = (speakerSide + 1) % 2;
 
 						++textPos;
 					}
@@ -2605,12 +2605,12 @@ public final class GameScreen extends FullCanvas implements Runnable {
 			case 11:
 				switch (battleStep) {
 				case 0:
-					if (menuCursor == 0) {
+					if (speakerSide == 0) {
 						drawBottomBar(0);
-						drawText(45, screenHeight - textY, 1, textColor);
+						drawText(45, screenHeight - textHeight, 1, textColor);
 					} else {
 						drawBottomBar(2);
-						drawText(6, screenHeight - textY, 1, textColor);
+						drawText(6, screenHeight - textHeight, 1, textColor);
 					}
 
 					if (isPressed(256) || isPressed(32)) {
@@ -2620,7 +2620,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 							sideActorA.fading = true;
 						} else {
 							if (pager.startsNewSpeaker(textPos + 1))
-								menuCursor = ++menuCursor % 2;
+								speakerSide = (speakerSide + 1) % 2;
 
 							++textPos;
 						}
@@ -2803,7 +2803,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	}
 
 	/**
-	 * A carousel over characterIds: left/right wrap, and fire blinks the item while arrowTimer
+	 * A carousel over mainMenuItems: left/right wrap, and fire blinks the item while arrowTimer
 	 * counts down from 8 before the item runs. opData holds two regions per item, at index*2 and
 	 * index*2+1.
 	 */
@@ -2859,13 +2859,13 @@ public final class GameScreen extends FullCanvas implements Runnable {
 		if (menuState == 0) {
 			if (isPressed(16)) {
 				inDialog = false;
-				selectedIndex = selectedIndex == 0 ? characterIds.length - 1 : selectedIndex - 1;
+				selectedIndex = selectedIndex == 0 ? mainMenuItems.length - 1 : selectedIndex - 1;
 				arrowLeft = true;
 				arrowRight = false;
 				arrowTimer = 5;
 			} else if (isPressed(64)) {
 				inDialog = false;
-				selectedIndex = selectedIndex == characterIds.length - 1 ? 0 : selectedIndex + 1;
+				selectedIndex = selectedIndex == mainMenuItems.length - 1 ? 0 : selectedIndex + 1;
 				arrowRight = true;
 				arrowLeft = false;
 				arrowTimer = 5;
@@ -2878,7 +2878,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
 		if (menuState == 2) {
 			menuState = 0;
-			switch (characterIds[selectedIndex]) {
+			switch (mainMenuItems[selectedIndex]) {
 			case 0:
 				stageNumber = 0;
 				handleState((byte) 4);
@@ -2911,7 +2911,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 				break;
 			case 2:
 				state = 18;
-				selectedIndex2 = 0;
+				selectedStage = 0;
 				page = 0;
 				recordCount = countSaves();
 				break;
@@ -2943,27 +2943,27 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	private void openRankScreen() {
 		inDialog = true;
 		clearKeyState();
-		new RankingCanvas(Display.getDisplay(midlet), this).showRanking(lives);
+		new RankingCanvas(Display.getDisplay(midlet), this).showRanking(gameId);
 	}
 
 	private void openSaveScreen() {
 		inDialog = true;
 		clearKeyState();
-		new RankingCanvas(Display.getDisplay(midlet), this).showResult(lives, score);
+		new RankingCanvas(Display.getDisplay(midlet), this).showResult(gameId, score);
 	}
 
 	/**
 	 * Three rows: resume, sound, quit to menu. Quitting from survival stores the best kill count
 	 * first. Quitting goes through loading state 20 back to the main menu.
 	 */
-	private void drawCharSelect() {
+	private void drawPauseMenu() {
 		GfxUtil.drawImage(graphics, uiImage, screenWidth - uiImage.getWidth() >> 1, screenHeight - uiImage.getHeight() >> 1);
 		int itemY = (screenHeight >> 1) - (menuData[0][3] >> 1) - 4 - menuData[0][3];
 
 		int labelX;
 		int valueX;
-		for (int i = 0; i < menuItems.length; ++i) {
-			switch (menuItems[i]) {
+		for (int i = 0; i < pauseMenuItems.length; ++i) {
+			switch (pauseMenuItems[i]) {
 			case 10:
 				valueX = screenWidth - menuData[0][2] >> 1;
 				GfxUtil.drawRegion(graphics, titleTextImage, valueX, itemY, menuData[selectedIndex == i ? 7 : 1]);
@@ -2998,24 +2998,24 @@ public final class GameScreen extends FullCanvas implements Runnable {
 		if (isPressed(4)) {
 			int previous;
 			if (selectedIndex == 0)
-				previous = menuItems.length - 1;
+				previous = pauseMenuItems.length - 1;
 			else
 				previous = selectedIndex - 1;
 
 			selectedIndex = previous;
 		} else if (isPressed(256)) {
 			int next;
-			if (selectedIndex == menuItems.length - 1)
+			if (selectedIndex == pauseMenuItems.length - 1)
 				next = 0;
 			else
 				next = selectedIndex + 1;
 
 			selectedIndex = next;
-		} else if ((isPressed(16) || isPressed(64)) && menuItems[selectedIndex] == 11) {
+		} else if ((isPressed(16) || isPressed(64)) && pauseMenuItems[selectedIndex] == 11) {
 			soundOn = !soundOn;
 			toggleSound();
 		} else if (isPressed(32) || isPressed(4096)) {
-			switch (menuItems[selectedIndex]) {
+			switch (pauseMenuItems[selectedIndex]) {
 			case 10:
 				state = previousState;
 				return;
@@ -3062,20 +3062,20 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
 	}
 
-	private void drawPauseScreen() {
+	private void drawAbout() {
 		drawMenuBackdrop();
 		GfxUtil.drawRegion(graphics, gameOpImage, screenWidth - opData[12][2] >> 1, 3, opData[12]);
-		drawText(screenWidth - textX >> 1, 35, 1, 16777215);
+		drawText(screenWidth - textWidth >> 1, 35, 1, 16777215);
 		updateTextScroll();
 		if (isPressed(8192))
 			state = 9;
 
 	}
 
-	private void drawStageSelect() {
+	private void drawHelp() {
 		drawMenuBackdrop();
 		GfxUtil.drawRegion(graphics, gameOpImage, screenWidth - opData[8][2] >> 1, 3, opData[8]);
-		drawText(screenWidth - textX >> 1, 35, 1, 16777215);
+		drawText(screenWidth - textWidth >> 1, 35, 1, 16777215);
 		updateTextScroll();
 		if (isPressed(8192))
 			state = 9;
@@ -3125,7 +3125,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 			lineY += lineHeight + 5;
 		}
 
-		int cursorY = top + (selectedIndex2 - page * perPage) * (lineHeight + 5) + (lineHeight >> 1);
+		int cursorY = top + (selectedStage - page * perPage) * (lineHeight + 5) + (lineHeight >> 1);
 		int maxWidth = 0;
 
 		for (int i = 0; i < stageNames.length; ++i) {
@@ -3165,29 +3165,29 @@ public final class GameScreen extends FullCanvas implements Runnable {
 		}
 
 		if (isPressed(256)) {
-			++selectedIndex2;
-			if (selectedIndex2 > stageNames.length - 1)
-				selectedIndex2 = stageNames.length - 1;
+			++selectedStage;
+			if (selectedStage > stageNames.length - 1)
+				selectedStage = stageNames.length - 1;
 
 			// Moving down onto index 4 turns to page 1, and moving up onto index 3 turns back to
 			// page 0.
-			if (selectedIndex2 % perPage == 0 && selectedIndex2 != stageNames.length - 1)
+			if (selectedStage % perPage == 0 && selectedStage != stageNames.length - 1)
 				++page;
 		}
 
 		if (isPressed(4)) {
-			--selectedIndex2;
-			if (selectedIndex2 < 0)
-				selectedIndex2 = 0;
+			--selectedStage;
+			if (selectedStage < 0)
+				selectedStage = 0;
 
-			if ((selectedIndex2 + 1) % perPage == 0 && selectedIndex2 != 0)
+			if ((selectedStage + 1) % perPage == 0 && selectedStage != 0)
 				--page;
 		}
 
 		if (isPressed(8192))
 			state = 9;
 
-		int chosenStage = selectedIndex2 + 1;
+		int chosenStage = selectedStage + 1;
 		// Loading a stage restores the stats saved when that stage was entered.
 		if ((isPressed(32) || isPressed(4096)) && chosenStage <= recordCount) {
 			resetGame();
@@ -3203,7 +3203,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	 * Portraits glide to their targets. Input is taken only after all three settle. Left/right
 	 * rotate the targets one place and move characterIndex to match.
 	 */
-	private void drawBossSelect() {
+	private void drawFighterSelect() {
 		drawMenuBackdrop();
 		GfxUtil.drawRegion(graphics, zitiImage2, screenWidth - stageSelectData[0][2] >> 1, 3, stageSelectData[0]);
 		GfxUtil.drawImage(graphics, statusImage1, menuPositions[0][0] - (statusImage1.getWidth() >> 1), menuPositions[0][1]);
@@ -3360,7 +3360,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 			spawnRandomActor();
 		}
 
-		if (exitRequested) {
+		if (gameOver) {
 			previousState = state;
 			updateBest(characterIndex, killCount);
 			saveBest();
@@ -3566,8 +3566,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	 * Rain wipe, then a 7-frame shake, then a wait for a key. imageY is recomputed from centre
 	 * each frame, so +3 makes the image jump between two spots rather than slide.
 	 */
-	private void updateStageClear() {
-		int imageY = screenHeight - jiemianImage02.getHeight() >> 1;
+	private void updateGameOver() {
+		int imageY = screenHeight - gameOverImage.getHeight() >> 1;
 		switch (phase) {
 		case 0:
 			if (updateRain()) {
@@ -3580,13 +3580,13 @@ public final class GameScreen extends FullCanvas implements Runnable {
 				if (frameCount % 2L == 0L)
 					imageY += 3;
 
-				GfxUtil.drawImage(graphics, jiemianImage02, screenWidth - jiemianImage02.getWidth() >> 1, imageY);
+				GfxUtil.drawImage(graphics, gameOverImage, screenWidth - gameOverImage.getWidth() >> 1, imageY);
 			} else {
 				phase = 2;
 			}
 			break;
 		case 2:
-			GfxUtil.drawImage(graphics, jiemianImage02, screenWidth - jiemianImage02.getWidth() >> 1, imageY);
+			GfxUtil.drawImage(graphics, gameOverImage, screenWidth - gameOverImage.getWidth() >> 1, imageY);
 			if (isPressed(32) || isPressed(4096) || isPressed(8192)) {
 				// Only a story run (previousState 1) submits its score before returning to the
 				// title.
@@ -3630,7 +3630,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 				phase = 3;
 			break;
 		case 3:
-			drawText(screenWidth - textX >> 1, screenHeight - textY >> 1, 4, 16777215);
+			drawText(screenWidth - textWidth >> 1, screenHeight - textHeight >> 1, 4, 16777215);
 			if (isPressed(32) || isPressed(4096) || isPressed(8192) || pager.isDone()) {
 				openSaveScreen();
 				resetGame();
@@ -3754,16 +3754,16 @@ public final class GameScreen extends FullCanvas implements Runnable {
 				updateMenu();
 				break;
 			case 10:
-				drawCharSelect();
+				drawPauseMenu();
 				break;
 			case 11:
-				drawStageSelect();
+				drawHelp();
 				break;
 			case 12:
 				drawOptions();
 				break;
 			case 13:
-				drawBossSelect();
+				drawFighterSelect();
 				break;
 			case 14:
 				drawLoading(50);
@@ -3778,7 +3778,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 				updateMessage();
 				break;
 			case 17:
-				updateStageClear();
+				updateGameOver();
 				break;
 			case 18:
 				drawStageList();
@@ -3803,7 +3803,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 				}
 				break;
 			case 22:
-				drawPauseScreen();
+				drawAbout();
 				break;
 			case 23:
 				// Each logo after the first sleeps 2 s inside paint, which also stalls the game

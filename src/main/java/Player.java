@@ -135,7 +135,7 @@ public final class Player extends GameObject {
 
 		setAction((byte) 2);
 		step(dir == 0 ? -speed : dir == 1 ? speed : 0, dir == 2 ? -2 : dir == 3 ? 2 : 0);
-		if (dir == 1 && posX - game.cameraX > game.screenWidth2 - 60)
+		if (dir == 1 && posX - game.cameraX > game.viewWidth - 60)
 			game.scrollBy(speed, 0);
 		else if (dir == 0 && posX - game.cameraX < 60)
 			game.scrollBy(-speed, 0);
@@ -153,9 +153,9 @@ public final class Player extends GameObject {
 		if (hp <= 0) {
 			if (action != 14) {
 				start(14);
-			} else if (finished && !game.exitRequested) {
+			} else if (finished && !game.gameOver) {
 				if (--game.lifeIcons <= 0) {
-					game.exitRequested = true;
+					game.gameOver = true;
 				} else {
 					game.playerHp = getMaxHp(0, 0);
 					game.energy = 100;
@@ -370,7 +370,7 @@ public final class Player extends GameObject {
 		posY = Math.min(groundBottom, Math.max(groundTop, posY + dy));
 		if (game.player != null)
 			posX = Math.max(game.cameraX + 10,
-					Math.min(Math.min(game.cameraX + game.screenWidth2, game.targetX) - 10, posX));
+					Math.min(Math.min(game.cameraX + game.viewWidth, game.targetX) - 10, posX));
 	}
 
 	/** On the attack's tick: hits the opponents in reach and lane, or throws kind 3's ball. */

@@ -102,11 +102,11 @@ public class PlayerTest {
 		assertEquals(1, game.lifeIcons);
 		assertEquals(full, game.playerHp);
 		assertEquals(100, game.energy);
-		assertFalse(game.exitRequested);
+		assertFalse(game.gameOver);
 		hero.applyHit(5000, 2, (byte) 3);
 		frames(10);
-		assertTrue(game.exitRequested);
-		game.exitRequested = false;
+		assertTrue(game.gameOver);
+		game.gameOver = false;
 	}
 
 	@Test

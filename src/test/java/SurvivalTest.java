@@ -22,7 +22,7 @@ public class SurvivalTest {
 		GameHarness.frames(40);
 		assertTrue(screen.killCount >= 1);
 		int kills = screen.killCount;
-		screen.exitRequested = true;
+		screen.gameOver = true;
 		GameHarness.waitState(17);
 		GameHarness.frames(60);
 		GameHarness.press('5');
