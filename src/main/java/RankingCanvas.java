@@ -49,7 +49,7 @@ implements Runnable, CommandListener
 	private int userId;
 	private int phoneRequired;
 	private boolean sendOk = true;
-	public static boolean rmsFlag;
+	public static boolean uploadedBefore;
 	private boolean running = true;
 	private int screenWidth;
 	private int screenHeight;
@@ -71,13 +71,13 @@ implements Runnable, CommandListener
 	private int keyAction;
 	private int keyCode;
 	private int pageSize;
-	private boolean noLocalRecords;
+	private boolean neverUploaded;
 	private int pageIndex;
 	private int tick;
 	public int state;
 	private boolean useProxy;
 	private String gateway = System.getProperty("gateway") != null ? System.getProperty("gateway") : "10.0.0.172:80"; // host:port, set with -Dgateway=
-	private boolean rmsFlagLocal;
+	private boolean inLocalTable;
 	private boolean activityEnabled;
 	private boolean entryAdded;
 	public String debugLog[];
@@ -85,8 +85,8 @@ implements Runnable, CommandListener
 	private int textHeight;
 	private int lineStart[];
 	private int lineEnd[];
-	private int lineFirstRow[];
-	private int lineRows;
+	private int pageFirstLine[];
+	private int pageCount;
 	private int lineCount;
 	private int activityPage = 1;
 	private int itemSpacing = 10;
@@ -102,12 +102,12 @@ implements Runnable, CommandListener
 		okCommand = new Command("确定", 2, 1);
 		cancelCommand = new Command("取消", 2, 1);
 		pageSize = 0;
-		noLocalRecords = false;
+		neverUploaded = false;
 		pageIndex = 0;
 		tick = 0;
 		state = 0;
 		useProxy = true;
-		rmsFlagLocal = false;
+		inLocalTable = false;
 		activityEnabled = false;
 		debugLog = new String[10];
 		for(int i = 0; i < 10; i++)
@@ -125,7 +125,7 @@ implements Runnable, CommandListener
 			RecordStore store = RecordStore.openRecordStore("score", true);
 			if(store.getNumRecords() <= 0)
 			{
-				noLocalRecords = true;
+				neverUploaded = true;
 				System.out.println("no rms data");
 				playerName = "";
 				ByteArrayOutputStream byteOut = new ByteArrayOutputStream();
@@ -190,10 +190,10 @@ implements Runnable, CommandListener
 
 			} else
 			{
-				if(rmsFlag)
-					noLocalRecords = false;
+				if(uploadedBefore)
+					neverUploaded = false;
 				else
-					noLocalRecords = true;
+					neverUploaded = true;
 				byte lengths[] = store.getRecord(5);
 				byte stampLength = lengths[lengths.length - 1];
 				System.out.println(stampLength);
@@ -272,7 +272,7 @@ implements Runnable, CommandListener
 		state = 1;
 		pageIndex = 0;
 		uploadMode = true;
-		rmsFlagLocal = insertIndex != scores.length + 1;
+		inLocalTable = insertIndex != scores.length + 1;
 		activityEnabled = true;
 		display.setCurrent(this);
 	}
@@ -323,7 +323,7 @@ implements Runnable, CommandListener
 					if(uploadMode)
 						state = 2;
 					else
-					if(!noLocalRecords)
+					if(!neverUploaded)
 						state = 3;
 					else
 						state = 8;
@@ -339,7 +339,7 @@ implements Runnable, CommandListener
 				if(keyCode == -6)
 					if(playerName != " " && playerName.length() != 0)
 					{
-						if(rmsFlagLocal)
+						if(inLocalTable)
 						{
 							// Back from the phone entry, the name already in the table is replaced
 							for(int j = names.length - 1; j >= insertIndex && !entryAdded; j--)
@@ -444,7 +444,7 @@ implements Runnable, CommandListener
 				} else
 				{
 					state = 3;
-					noLocalRecords = false;
+					neverUploaded = false;
 				}
 				break;
 
@@ -518,7 +518,7 @@ implements Runnable, CommandListener
 				}
 				if(keyAction == 1 && activityPage > 1)
 					activityPage--;
-				if(keyAction == 6 && activityPage < lineRows)
+				if(keyAction == 6 && activityPage < pageCount)
 					activityPage++;
 				break;
 
@@ -552,7 +552,7 @@ implements Runnable, CommandListener
 					showPhoneInput();
 				if(keyAction == 1 && activityPage > 1)
 					activityPage--;
-				if(keyAction == 6 && activityPage < lineRows)
+				if(keyAction == 6 && activityPage < pageCount)
 					activityPage++;
 				break;
 
@@ -679,7 +679,7 @@ implements Runnable, CommandListener
 			{
 				graphics.setColor(highlightColor);
 				graphics.drawString("网络积分榜", screenWidth / 2, 4, 17);
-				rmsFlag = true;
+				uploadedBefore = true;
 				saveFlag();
 				for(int k = pageIndex * pageSize; k < pageLimit + 1 && k < pageIndex * pageSize + pageSize; k++)
 				{
@@ -716,7 +716,7 @@ implements Runnable, CommandListener
 			graphics.setColor(0);
 			if(activityPage > 1)
 				drawArrow(screenWidth / 2, 21 + tick % 3, graphics, true);
-			if(activityPage < lineRows)
+			if(activityPage < pageCount)
 				drawArrow(screenWidth / 2, (screenHeight - 20) - tick % 3, graphics, false);
 			break;
 
@@ -739,7 +739,7 @@ implements Runnable, CommandListener
 			graphics.setColor(0);
 			if(activityPage > 1)
 				drawArrow(screenWidth / 2, 21 + tick % 3, graphics, true);
-			if(activityPage < lineRows)
+			if(activityPage < pageCount)
 				drawArrow(screenWidth / 2, (screenHeight - 20) - tick % 3, graphics, false);
 			break;
 
@@ -1212,21 +1212,21 @@ implements Runnable, CommandListener
 			lineBreak = false;
 			height += lineHeight;
 		}
-		lineRows = pages;
+		pageCount = pages;
 		lineCount = lines;
 		lineStart = new int[lines];
 		System.arraycopy(starts, 0, lineStart, 0, lines);
 		lineEnd = new int[lines];
 		System.arraycopy(ends, 0, lineEnd, 0, lines);
-		lineFirstRow = new int[pages];
-		System.arraycopy(pageStarts, 0, lineFirstRow, 0, pages);
+		pageFirstLine = new int[pages];
+		System.arraycopy(pageStarts, 0, pageFirstLine, 0, pages);
 	}
 
 	private void drawLines(Graphics graphics, int page, int x, int top, char text[])
 	{
 		int y = top;
-		int line = lineFirstRow[page - 1];
-		int lastLine = page < lineRows ? lineFirstRow[page] - 1 : lineCount;
+		int line = pageFirstLine[page - 1];
+		int lastLine = page < pageCount ? pageFirstLine[page] - 1 : lineCount;
 		while(line <= lastLine)
 		{
 			int start = lineStart[line - 1];
@@ -1244,7 +1244,7 @@ implements Runnable, CommandListener
 	{
 		lineStart = null;
 		lineEnd = null;
-		lineFirstRow = null;
+		pageFirstLine = null;
 		activityPage = 1;
 	}
 
@@ -1263,7 +1263,7 @@ implements Runnable, CommandListener
 			{
 				byte record[] = store.getRecord(1);
 				if(record[0] == 0)
-					rmsFlag = true;
+					uploadedBefore = true;
 			}
 			store.closeRecordStore();
 		}
@@ -1276,7 +1276,7 @@ implements Runnable, CommandListener
 		{
 			RecordStore store = RecordStore.openRecordStore("lxx", true);
 			byte record[] = new byte[2];
-			if(rmsFlag)
+			if(uploadedBefore)
 				record[0] = 0;
 			else
 				record[0] = 1;
