@@ -265,7 +265,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 		text.append(seconds);
 		graphics.setClip(0, 0, screenWidth, screenHeight);
 		graphics.setColor(color);
-		graphics.drawString(text.toString(), x, y, 20);
+		graphics.drawString(text.toString(), x, y, Graphics.TOP | Graphics.LEFT);
 		// Counts down one second every 12 frames. At the 70 ms frame pace that is 840 ms per
 		// displayed second. Once seconds go negative with minutes at 0, the guard stops further
 		// ticks.
@@ -510,7 +510,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 		tileScene = new TileScene((byte) 0);
 		scrollEnabled = true;
 		transitionType = -1;
-		textFont = Font.getFont(32, 0, 0);
+		textFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
 		pager = new TextPager(textFont.getHeight(), 0);
 		bottomMargin = 30;
 		playerHp = Player.getMaxHp(0, 0);
@@ -594,8 +594,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
 		rightMargin = screenWidth - 45;
 		titleFontImage = GfxUtil.loadImage("/ziti_3.png");
 		sidData = GfxUtil.loadSid("/5.sid");
-		// Format 1 is Sound.FORMAT_TONE, so midiData must be a tone sequence in that format.
-		sound = new Sound(midiData, 1);
+		// midiData must be a tone sequence in this format.
+		sound = new Sound(midiData, Sound.FORMAT_TONE);
 		handleState((byte) 23);
 		state = 23;
 		running = true;
@@ -1753,7 +1753,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 		switch (phase) {
 		case 0:
 			int imageY = 24 - phaseTimer;
-			graphics.drawImage(introImage, 0, imageY, 20);
+			graphics.drawImage(introImage, 0, imageY, Graphics.TOP | Graphics.LEFT);
 			if (imageY + introImage.getHeight() <= 64) {
 				phaseTimer = 0;
 				phase = 1;
@@ -1768,7 +1768,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 				phase = 2;
 			break;
 		case 2:
-			graphics.drawImage(introImage, 0, -10, 20);
+			graphics.drawImage(introImage, 0, -10, Graphics.TOP | Graphics.LEFT);
 		}
 
 		drawText(screenWidth - textWidth >> 1, (screenHeight >> 1) - 5, 4, 16777215);
@@ -1791,7 +1791,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 			graphics.setClip(0, 0, screenWidth, screenHeight);
 
 			for (int i = 0; i * tileWidth < screenWidth; ++i) {
-				graphics.drawImage(bgTile, i * tileWidth, 0, 20);
+				graphics.drawImage(bgTile, i * tileWidth, 0, Graphics.TOP | Graphics.LEFT);
 			}
 		}
 
@@ -1889,7 +1889,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
 		graphics.setClip(40, 15, hpWidth, hudData[4][3]);
 		// The clip shows only the rightmost hpWidth pixels of the bar graphic, placed at x 40.
-		graphics.drawImage(hudImage, 40 - (hudData[4][2] - hpWidth) - hudData[4][0], 15 - hudData[4][1], 20);
+		graphics.drawImage(hudImage, 40 - (hudData[4][2] - hpWidth) - hudData[4][0], 15 - hudData[4][1], Graphics.TOP | Graphics.LEFT);
 		if (energy == 100) {
 			energyWidth = hudData[10][2];
 		} else if (energy <= 0) {
@@ -1900,7 +1900,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 		}
 
 		graphics.setClip(39, 24, energyWidth, hudData[10][3]);
-		graphics.drawImage(hudImage, 39 - (hudData[10][2] - energyWidth) - hudData[10][0], 24 - hudData[10][1], 20);
+		graphics.drawImage(hudImage, 39 - (hudData[10][2] - energyWidth) - hudData[10][0], 24 - hudData[10][1], Graphics.TOP | Graphics.LEFT);
 		GfxUtil.drawRegion(graphics, hudImage, 104, 23, hudData[12]);
 
 		for (int i = 0; i < level; ++i) {
@@ -2212,13 +2212,13 @@ public final class GameScreen extends FullCanvas implements Runnable {
 		graphics.setColor(16711680);
 		switch (dotsFrame) {
 		case 0:
-			graphics.drawString("载入中.", labelX, labelY, 20);
+			graphics.drawString("载入中.", labelX, labelY, Graphics.TOP | Graphics.LEFT);
 			break;
 		case 1:
-			graphics.drawString("载入中..", labelX, labelY, 20);
+			graphics.drawString("载入中..", labelX, labelY, Graphics.TOP | Graphics.LEFT);
 			break;
 		case 2:
-			graphics.drawString("载入中...", labelX, labelY, 20);
+			graphics.drawString("载入中...", labelX, labelY, Graphics.TOP | Graphics.LEFT);
 		}
 
 	}
@@ -2413,7 +2413,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 					if (frameCount % 2L == 0L) {
 						graphics.setClip(0, 0, screenWidth, screenHeight);
 						graphics.setColor(promptColor);
-						graphics.drawString("按开火键 !", screenWidth >> 1, 10, 17);
+						graphics.drawString("按开火键 !", screenWidth >> 1, 10, Graphics.TOP | Graphics.HCENTER);
 					}
 					break;
 				case 6:
@@ -2789,12 +2789,12 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
 		fillScreen(0);
 		graphics.setClip(0, 0, screenWidth, screenHeight);
-		graphics.drawImage(uiImage, screenWidth >> 1, screenHeight >> 1, 3);
+		graphics.drawImage(uiImage, screenWidth >> 1, screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
 		// Hiding the prompt every fifth frame makes it flicker.
 		if (frameCount % 5L != 0L) {
 			graphics.setClip(0, 0, screenWidth, screenHeight);
 			graphics.setColor(16579836);
-			graphics.drawString("按任意键开始", screenWidth >> 1, screenHeight - 30, 65);
+			graphics.drawString("按任意键开始", screenWidth >> 1, screenHeight - 30, Graphics.BASELINE | Graphics.HCENTER);
 		}
 
 		if (anyPressed())
@@ -3121,7 +3121,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 				graphics.setColor(8922405);
 			}
 
-			graphics.drawString(stageNames[nameIndex], nameX, lineY, 20);
+			graphics.drawString(stageNames[nameIndex], nameX, lineY, Graphics.TOP | Graphics.LEFT);
 			lineY += lineHeight + 5;
 		}
 
@@ -3221,7 +3221,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 			graphics.setClip(0, 0, screenWidth, screenHeight);
 			graphics.setColor(16777215);
 			graphics.drawString("最高杀敌数 : " + Integer.toString(bestScores[characterIndex]), screenWidth >> 1, textLineY,
-					65);
+					Graphics.BASELINE | Graphics.HCENTER);
 			graphics.setClip(0, 0, screenWidth, screenHeight);
 			graphics.setColor(16777215);
 			graphics.drawRect(menuPositions[characterIndex][0] - (statusImage1.getWidth() >> 1),
@@ -3536,7 +3536,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
 		// Checked after the regular input chain, so this attack can start on the same frame as a
 		// walk or another attack request.
-		if (pendingKey == 51) {
+		if (pendingKey == KEY_NUM3) {
 			pendingKey = -1;
 			player.attack((byte) 4);
 		}
@@ -3616,7 +3616,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 			break;
 		case 1:
 			graphics.setColor(16777215);
-			graphics.drawString("正义......", screenWidth >> 1, firstLineY, 17);
+			graphics.drawString("正义......", screenWidth >> 1, firstLineY, Graphics.TOP | Graphics.HCENTER);
 			if (phaseTimer-- <= 0) {
 				phase = 2;
 				phaseTimer = 20;
@@ -3624,8 +3624,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
 			break;
 		case 2:
 			graphics.setColor(16777215);
-			graphics.drawString("正义......", screenWidth >> 1, firstLineY, 17);
-			graphics.drawString("是什么 ?", screenWidth >> 1, secondLineY, 17);
+			graphics.drawString("正义......", screenWidth >> 1, firstLineY, Graphics.TOP | Graphics.HCENTER);
+			graphics.drawString("是什么 ?", screenWidth >> 1, secondLineY, Graphics.TOP | Graphics.HCENTER);
 			if (phaseTimer-- <= 0)
 				phase = 3;
 			break;
@@ -3682,7 +3682,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 			graphics.fillRect(0, (screenHeight >> 1) - bonusScroll, screenWidth, bonusScroll << 1);
 			graphics.setColor(16777215);
 			graphics.drawString("过关奖励分数", screenWidth >> 1, (screenHeight >> 1) - Font.getDefaultFont().getHeight() - 2,
-					17);
+					Graphics.TOP | Graphics.HCENTER);
 			int digitX = screenWidth - scoreDigits.length * hudData[17][2] >> 1;
 			int digitY = (screenHeight >> 1) + 2;
 
@@ -3726,7 +3726,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 				graphics.setClip(0, 0, screenWidth, screenHeight);
 				graphics.setColor(16711680);
 				// stageNumber is 1-based here and must be in 1..8, matching stageNames.
-				graphics.drawString(stageNames[stageNumber - 1], screenWidth >> 1, (screenHeight >> 1) - 10, 65);
+				graphics.drawString(stageNames[stageNumber - 1], screenWidth >> 1, (screenHeight >> 1) - 10, Graphics.BASELINE | Graphics.HCENTER);
 				// On entering a stage its stats are written into record stageNumber, which unlocks
 				// that stage in the list. The stage clock for the time bonus starts here.
 				if (frameTimer == 50) {
@@ -3826,15 +3826,15 @@ public final class GameScreen extends FullCanvas implements Runnable {
 				fillScreen(16777215);
 				switch (logoStep) {
 				case 0:
-					graphics.drawImage(logoImages[0], screenWidth >> 1, screenHeight >> 1, 3);
+					graphics.drawImage(logoImages[0], screenWidth >> 1, screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
 					break;
 				case 1:
-					graphics.drawImage(logoImages[1], screenWidth >> 1, screenHeight >> 1, 3);
-					graphics.drawImage(logoImages[3], 2, 2, 20);
+					graphics.drawImage(logoImages[1], screenWidth >> 1, screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
+					graphics.drawImage(logoImages[3], 2, 2, Graphics.TOP | Graphics.LEFT);
 					break;
 				case 2:
-					graphics.drawImage(logoImages[2], screenWidth >> 1, 5, 17);
-					graphics.drawImage(logoImages[4], screenWidth >> 1, screenHeight - 5, 33);
+					graphics.drawImage(logoImages[2], screenWidth >> 1, 5, Graphics.TOP | Graphics.HCENTER);
+					graphics.drawImage(logoImages[4], screenWidth >> 1, screenHeight - 5, Graphics.BOTTOM | Graphics.HCENTER);
 				}
 
 				++logoStep;
@@ -3842,7 +3842,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 			case 24:
 				fillScreen(0);
 				graphics.setColor(16777215);
-				graphics.drawString("按5键返回", screenWidth >> 1, screenHeight >> 1, 65);
+				graphics.drawString("按5键返回", screenWidth >> 1, screenHeight >> 1, Graphics.BASELINE | Graphics.HCENTER);
 				// Resumes the state saved by hideNotify and restarts the music that hideNotify
 				// stopped.
 				if (isPressed(32)) {
@@ -3855,10 +3855,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
 				break;
 			}
 
-			// 270 is DirectGraphics.ROTATE_270. The off-screen frame is drawn turned onto the real
-			// screen.
+			// The off-screen frame is drawn turned onto the real screen.
 			if (useOffscreen) {
-				DirectUtils.getDirectGraphics(screenGraphics).drawImage(offscreenImage, 0, 0, 20, 270);
+				DirectUtils.getDirectGraphics(screenGraphics).drawImage(offscreenImage, 0, 0, Graphics.TOP | Graphics.LEFT, DirectGraphics.ROTATE_270);
 			}
 
 		}
@@ -3908,8 +3907,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
 		releaseKey(mapKeyCode(keyCode));
 		// Releasing '3' also queues pendingKey. drawWorld turns it into attack 4 on the next
 		// gameplay frame, outside the normal one-action-per-frame input chain.
-		if (keyCode == 51)
-			pendingKey = 51;
+		if (keyCode == KEY_NUM3)
+			pendingKey = KEY_NUM3;
 
 	}
 
@@ -4038,35 +4037,34 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	 * the four directions are rotated to match the rotated picture.
 	 */
 	private short mapKeyCode(int keyCode) {
-		int code = keyCode;
 		int gameAction = getGameAction(keyCode);
-		if (code == 48) {
+		if (keyCode == KEY_NUM0) {
 			return 1;
-		} else if (code == 49) {
+		} else if (keyCode == KEY_NUM1) {
 			return 2;
-		} else if (code != 50 && gameAction != 1) {
-			if (code == 51) {
+		} else if (keyCode != KEY_NUM2 && gameAction != UP) {
+			if (keyCode == KEY_NUM3) {
 				return 8;
-			} else if (code != 52 && gameAction != 2) {
-				if (code != 53 && gameAction != 8) {
-					if (code != 54 && gameAction != 5) {
-						if (code == 55) {
+			} else if (keyCode != KEY_NUM4 && gameAction != LEFT) {
+				if (keyCode != KEY_NUM5 && gameAction != FIRE) {
+					if (keyCode != KEY_NUM6 && gameAction != RIGHT) {
+						if (keyCode == KEY_NUM7) {
 							return 128;
-						} else if (code != 56 && gameAction != 6) {
-							if (code == 57) {
+						} else if (keyCode != KEY_NUM8 && gameAction != DOWN) {
+							if (keyCode == KEY_NUM9) {
 								return 512;
-							} else if (code == 42) {
+							} else if (keyCode == KEY_STAR) {
 								return 1024;
-							} else if (code == 35) {
+							} else if (keyCode == KEY_POUND) {
 								return 2048;
 							} else {
 								for (int i = 0; i < keyCodesLeft.length; ++i) {
-									if (code == keyCodesLeft[i])
+									if (keyCode == keyCodesLeft[i])
 										return 4096;
 								}
 
 								for (int i = 0; i < keyCodesRight.length; ++i) {
-									if (code == keyCodesRight[i])
+									if (keyCode == keyCodesRight[i])
 										return 8192;
 								}
 

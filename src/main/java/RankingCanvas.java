@@ -99,8 +99,8 @@ implements Runnable, CommandListener
 	{
 		names = new String[entryCount];
 		scores = new String[entryCount];
-		okCommand = new Command("确定", 2, 1);
-		cancelCommand = new Command("取消", 2, 1);
+		okCommand = new Command("确定", Command.BACK, 1);
+		cancelCommand = new Command("取消", Command.BACK, 1);
 		pageSize = 0;
 		neverUploaded = false;
 		pageIndex = 0;
@@ -308,9 +308,9 @@ implements Runnable, CommandListener
 				break;
 
 			case 0:
-				if(keyAction == 1 && pageIndex > 0)
+				if(keyAction == UP && pageIndex > 0)
 					pageIndex--;
-				if(keyAction == 6 && pageIndex < (entryCount - 1) / pageSize)
+				if(keyAction == DOWN && pageIndex < (entryCount - 1) / pageSize)
 					pageIndex++;
 				if(keyCode == -7)
 				{
@@ -319,7 +319,7 @@ implements Runnable, CommandListener
 					removeLastEntry();
 					display.setCurrent(previousScreen);
 				}
-				if(keyAction == 8 || keyAction == 20 || keyCode == -6)
+				if(keyAction == FIRE || keyAction == 20 || keyCode == -6)
 					if(uploadMode)
 						state = 2;
 					else
@@ -417,7 +417,7 @@ implements Runnable, CommandListener
 					{
 						showNameInput();
 					}
-				if(keyAction == 8 || keyAction == 20)
+				if(keyAction == FIRE || keyAction == 20)
 					showNameInput();
 				break;
 
@@ -478,7 +478,7 @@ implements Runnable, CommandListener
 				break;
 
 			case 4:
-				if((keyAction == 8 || keyCode == -6 || keyAction == 20) && activityEnabled && netOk)
+				if((keyAction == FIRE || keyCode == -6 || keyAction == 20) && activityEnabled && netOk)
 				{
 					state = 5;
 					activityEnabled = false;
@@ -494,14 +494,14 @@ implements Runnable, CommandListener
 						activityEnabled = false;
 					removeLastEntry();
 				}
-				if(keyAction == 1 && pageIndex > 0)
+				if(keyAction == UP && pageIndex > 0)
 					pageIndex--;
-				if(keyAction == 6 && pageIndex < pageLimit / pageSize)
+				if(keyAction == DOWN && pageIndex < pageLimit / pageSize)
 					pageIndex++;
 				break;
 
 			case 5:
-				if(keyAction == 8 || keyCode == -6 || keyAction == 20)
+				if(keyAction == FIRE || keyCode == -6 || keyAction == 20)
 				{
 					state = 6;
 					textWidth = screenWidth - 20;
@@ -516,9 +516,9 @@ implements Runnable, CommandListener
 					removeLastEntry();
 					display.setCurrent(previousScreen);
 				}
-				if(keyAction == 1 && activityPage > 1)
+				if(keyAction == UP && activityPage > 1)
 					activityPage--;
-				if(keyAction == 6 && activityPage < pageCount)
+				if(keyAction == DOWN && activityPage < pageCount)
 					activityPage++;
 				break;
 
@@ -548,16 +548,16 @@ implements Runnable, CommandListener
 						state = 7;
 					}
 				}
-				if((keyAction == 8 || keyAction == 20) && userId != 0 && phoneRequired == 1)
+				if((keyAction == FIRE || keyAction == 20) && userId != 0 && phoneRequired == 1)
 					showPhoneInput();
-				if(keyAction == 1 && activityPage > 1)
+				if(keyAction == UP && activityPage > 1)
 					activityPage--;
-				if(keyAction == 6 && activityPage < pageCount)
+				if(keyAction == DOWN && activityPage < pageCount)
 					activityPage++;
 				break;
 
 			case 7:
-				if(keyAction == 8 || keyCode == -6 || keyAction == 20)
+				if(keyAction == FIRE || keyCode == -6 || keyAction == 20)
 					if(sendOk)
 					{
 						running = false;
@@ -572,7 +572,7 @@ implements Runnable, CommandListener
 				break;
 
 			case 8:
-				if(keyAction == 8 || keyCode == -6 || keyAction == 20)
+				if(keyAction == FIRE || keyCode == -6 || keyAction == 20)
 					state = 0;
 				break;
 
@@ -582,7 +582,7 @@ implements Runnable, CommandListener
 						showPhoneInput();
 					else
 						state = 2;
-				if(keyAction == 8)
+				if(keyAction == FIRE)
 					showPhoneInput();
 				if(keyCode == -7)
 					state = 1;
@@ -610,7 +610,7 @@ implements Runnable, CommandListener
 		{
 		case 0:
 			graphics.setColor(highlightColor);
-			graphics.drawString("本地积分榜", screenWidth / 2, 4, 17);
+			graphics.drawString("本地积分榜", screenWidth / 2, 4, Graphics.TOP | Graphics.HCENTER);
 			for(int i = pageIndex * pageSize; i < entryCount && i < pageIndex * pageSize + pageSize; i++)
 			{
 				graphics.setColor(highlightColor);
@@ -619,16 +619,16 @@ implements Runnable, CommandListener
 				graphics.drawRect(5, 32 + (i - pageIndex * pageSize) * rowHeight, screenWidth - 10, rowHeight - 4);
 				graphics.setColor(0);
 				if(i != 5)
-					graphics.drawString(String.valueOf(i + 1), 8, 39 + (i - pageIndex * pageSize) * rowHeight, 20);
+					graphics.drawString(String.valueOf(i + 1), 8, 39 + (i - pageIndex * pageSize) * rowHeight, Graphics.TOP | Graphics.LEFT);
 				graphics.setColor(0);
-				graphics.drawString(names[i], screenWidth / 2 + 7, 34 + (i - pageIndex * pageSize) * rowHeight, 17);
-				graphics.drawString(scores[i], screenWidth / 2 + 7, 32 + rowHeight / 2 + (i - pageIndex * pageSize) * rowHeight, 17);
+				graphics.drawString(names[i], screenWidth / 2 + 7, 34 + (i - pageIndex * pageSize) * rowHeight, Graphics.TOP | Graphics.HCENTER);
+				graphics.drawString(scores[i], screenWidth / 2 + 7, 32 + rowHeight / 2 + (i - pageIndex * pageSize) * rowHeight, Graphics.TOP | Graphics.HCENTER);
 			}
 
 			if(pageIndex > 0)
 				drawArrow(screenWidth / 2, 23 + tick % 3, graphics, true);
 			if(pageIndex < (entryCount - 1) / pageSize)
-				drawArrow(screenWidth / 2, 20 + pageSize * 40 + 16 - tick % 3, graphics, false);
+				drawArrow(screenWidth / 2, 20 + pageSize * rowHeight + 16 - tick % 3, graphics, false);
 			if(uploadMode)
 				drawButton(20, screenHeight - 22, "上传", graphics);
 			else
@@ -640,13 +640,13 @@ implements Runnable, CommandListener
 		case 1:
 			if(state == 9)
 			{
-				graphics.drawString("请输入", 20, 10, 20);
-				graphics.drawString("手机号码:", 20, 30, 20);
+				graphics.drawString("请输入", 20, 10, Graphics.TOP | Graphics.LEFT);
+				graphics.drawString("手机号码:", 20, 30, Graphics.TOP | Graphics.LEFT);
 			} else
 			{
-				graphics.drawString("你的积分:", 20, 10, 20);
-				graphics.drawString(" " + score, (screenWidth - defaultFont.stringWidth(String.valueOf(score))) - 15, 10 + defaultFont.getHeight() + 2, 20);
-				graphics.drawString("请输入姓名:", 20, 30 + defaultFont.getHeight() + 2, 20);
+				graphics.drawString("你的积分:", 20, 10, Graphics.TOP | Graphics.LEFT);
+				graphics.drawString(" " + score, (screenWidth - defaultFont.stringWidth(String.valueOf(score))) - 15, 10 + defaultFont.getHeight() + 2, Graphics.TOP | Graphics.LEFT);
+				graphics.drawString("请输入姓名:", 20, 30 + defaultFont.getHeight() + 2, Graphics.TOP | Graphics.LEFT);
 			}
 			drawButton(25, screenHeight - 22, "确定", graphics);
 			drawButton(screenWidth - 20, screenHeight - 22, "返回", graphics);
@@ -654,9 +654,9 @@ implements Runnable, CommandListener
 			graphics.fillRect(5, 50 + defaultFont.getHeight() + 2, screenWidth - 10, 20);
 			graphics.setColor(0);
 			if(state == 9)
-				graphics.drawString(phone, screenWidth / 2, 50 + defaultFont.getHeight() + 2, 17);
+				graphics.drawString(phone, screenWidth / 2, 50 + defaultFont.getHeight() + 2, Graphics.TOP | Graphics.HCENTER);
 			else
-				graphics.drawString(playerName, screenWidth / 2, 50 + defaultFont.getHeight() + 2, 17);
+				graphics.drawString(playerName, screenWidth / 2, 50 + defaultFont.getHeight() + 2, Graphics.TOP | Graphics.HCENTER);
 			break;
 
 		case 2:
@@ -665,20 +665,20 @@ implements Runnable, CommandListener
 			titles = new String[] {
 				"正在上传成绩", "正在查询高分"
 			};
-			graphics.drawString(titles[state - 2], screenWidth / 2, screenHeight / 2 - 30, 17);
-			graphics.drawString("请稍候.....", screenWidth / 2, screenHeight / 2, 17);
+			graphics.drawString(titles[state - 2], screenWidth / 2, screenHeight / 2 - 30, Graphics.TOP | Graphics.HCENTER);
+			graphics.drawString("请稍候.....", screenWidth / 2, screenHeight / 2, Graphics.TOP | Graphics.HCENTER);
 			break;
 
 		case 4:
 			if(!netOk)
 			{
 				for(int j = 0; j < messages.length; j++)
-					graphics.drawString(messages[j], screenWidth / 2 + textOffset, screenHeight / 2 - 50 + j * 20, 17);
+					graphics.drawString(messages[j], screenWidth / 2 + textOffset, screenHeight / 2 - 50 + j * 20, Graphics.TOP | Graphics.HCENTER);
 
 			} else
 			{
 				graphics.setColor(highlightColor);
-				graphics.drawString("网络积分榜", screenWidth / 2, 4, 17);
+				graphics.drawString("网络积分榜", screenWidth / 2, 4, Graphics.TOP | Graphics.HCENTER);
 				uploadedBefore = true;
 				saveFlag();
 				for(int k = pageIndex * pageSize; k < pageLimit + 1 && k < pageIndex * pageSize + pageSize; k++)
@@ -688,16 +688,16 @@ implements Runnable, CommandListener
 					graphics.setColor(1191025);
 					graphics.drawRect(5, 32 + (k - pageIndex * pageSize) * rowHeight, screenWidth - 10, rowHeight - 4);
 					graphics.setColor(0);
-					graphics.drawString(messages[k * 3], 8 + textOffset, 39 + (k - pageIndex * pageSize) * rowHeight, 20);
+					graphics.drawString(messages[k * 3], 8 + textOffset, 39 + (k - pageIndex * pageSize) * rowHeight, Graphics.TOP | Graphics.LEFT);
 					graphics.setColor(0);
-					graphics.drawString(messages[k * 3 + 1], screenWidth / 2 + 7 + textOffset, 34 + (k - pageIndex * pageSize) * rowHeight, 17);
-					graphics.drawString(messages[k * 3 + 2], screenWidth / 2 + 7 + textOffset, 32 + rowHeight / 2 + (k - pageIndex * pageSize) * rowHeight, 17);
+					graphics.drawString(messages[k * 3 + 1], screenWidth / 2 + 7 + textOffset, 34 + (k - pageIndex * pageSize) * rowHeight, Graphics.TOP | Graphics.HCENTER);
+					graphics.drawString(messages[k * 3 + 2], screenWidth / 2 + 7 + textOffset, 32 + rowHeight / 2 + (k - pageIndex * pageSize) * rowHeight, Graphics.TOP | Graphics.HCENTER);
 				}
 
 				if(pageIndex > 0)
 					drawArrow(screenWidth / 2, 23 + tick % 3, graphics, true);
 				if(pageIndex < pageLimit / pageSize)
-					drawArrow(screenWidth / 2, 20 + pageSize * 40 + 16 - tick % 3, graphics, false);
+					drawArrow(screenWidth / 2, 20 + pageSize * rowHeight + 16 - tick % 3, graphics, false);
 				if(activityEnabled)
 					drawButton(20, screenHeight - 22, "活动", graphics);
 			}
@@ -706,11 +706,11 @@ implements Runnable, CommandListener
 
 		case 5:
 			graphics.setColor(highlightColor);
-			graphics.drawString("活动内容", screenWidth / 2, 4, 17);
+			graphics.drawString("活动内容", screenWidth / 2, 4, Graphics.TOP | Graphics.HCENTER);
 			graphics.setColor(0);
 			drawLines(graphics, activityPage, itemSpacing, itemTop, activityText);
 			graphics.setColor(highlightColor);
-			graphics.drawString("是否参加抽奖活动", screenWidth / 2, screenHeight - 22 - 20, 17);
+			graphics.drawString("是否参加抽奖活动", screenWidth / 2, screenHeight - 22 - 20, Graphics.TOP | Graphics.HCENTER);
 			drawButton(20, screenHeight - 22, "是", graphics);
 			drawButton(screenWidth - 20, screenHeight - 22, "否", graphics);
 			graphics.setColor(0);
@@ -722,19 +722,19 @@ implements Runnable, CommandListener
 
 		case 6:
 			graphics.setColor(highlightColor);
-			graphics.drawString("中奖结果", screenWidth / 2, 4, 17);
+			graphics.drawString("中奖结果", screenWidth / 2, 4, Graphics.TOP | Graphics.HCENTER);
 			drawButton(20, screenHeight - 22, "确定", graphics);
 			graphics.setColor(0);
 			drawLines(graphics, activityPage, itemSpacing, itemTop, prizeText);
 			if(userId != 0 && phoneRequired != 0)
 			{
 				graphics.setColor(highlightColor);
-				graphics.drawString("请输入手机号码", 10, (screenHeight - 50 - defaultFont.getHeight() * 2) - 3, 20);
-				graphics.drawString("方便客服联系", 10, (screenHeight - 50 - defaultFont.getHeight()) - 3, 20);
+				graphics.drawString("请输入手机号码", 10, (screenHeight - 50 - defaultFont.getHeight() * 2) - 3, Graphics.TOP | Graphics.LEFT);
+				graphics.drawString("方便客服联系", 10, (screenHeight - 50 - defaultFont.getHeight()) - 3, Graphics.TOP | Graphics.LEFT);
 				graphics.setColor(16316664);
 				graphics.fillRect(5, screenHeight - 50, screenWidth - 10, 20);
 				graphics.setColor(0);
-				graphics.drawString(phone, screenWidth / 2, screenHeight - 50, 17);
+				graphics.drawString(phone, screenWidth / 2, screenHeight - 50, Graphics.TOP | Graphics.HCENTER);
 			}
 			graphics.setColor(0);
 			if(activityPage > 1)
@@ -749,14 +749,14 @@ implements Runnable, CommandListener
 				"客服已收到", "发送失败"
 			};
 			graphics.setColor(0);
-			graphics.drawString(results[messageIndex], screenWidth / 2, screenHeight / 2 - 30, 17);
+			graphics.drawString(results[messageIndex], screenWidth / 2, screenHeight / 2 - 30, Graphics.TOP | Graphics.HCENTER);
 			drawButton(20, screenHeight - 22, "确定", graphics);
 			break;
 
 		case 8:
 			graphics.setColor(0);
-			graphics.drawString("你没有上传", screenWidth / 2, screenHeight / 2 - 30, 17);
-			graphics.drawString("过记录", screenWidth / 2, screenHeight / 2, 17);
+			graphics.drawString("你没有上传", screenWidth / 2, screenHeight / 2 - 30, Graphics.TOP | Graphics.HCENTER);
+			graphics.drawString("过记录", screenWidth / 2, screenHeight / 2, Graphics.TOP | Graphics.HCENTER);
 			drawButton(20, screenHeight - 22, "确定", graphics);
 			break;
 		}
@@ -957,7 +957,7 @@ implements Runnable, CommandListener
 
 	private void showNameInput()
 	{
-		nameField = new TextField("姓名:", playerName, 8, 0);
+		nameField = new TextField("姓名:", playerName, 8, TextField.ANY);
 		inputForm = new Form("输入姓名");
 		inputForm.append(nameField);
 		inputForm.append("姓名是由英文字符和数字或中文组成，英文数字不超过8个字符，中文不超过4个字符。\n");
@@ -970,7 +970,7 @@ implements Runnable, CommandListener
 
 	private void showPhoneInput()
 	{
-		phoneField = new TextField("手机号码:", phone, 11, 2);
+		phoneField = new TextField("手机号码:", phone, 11, TextField.NUMERIC);
 		inputForm = new Form("输入手机号码");
 		inputForm.append(phoneField);
 		inputForm.append("手机号码是由数字组成，不超过11个字符。\n");
@@ -1004,7 +1004,7 @@ implements Runnable, CommandListener
 		graphics.fillRect(x - 17, y - 1, 34, 20);
 		graphics.setColor(16777215);
 		graphics.drawRect(x - 17, y - 2, 34, 20);
-		graphics.drawString(s, x, y, 17);
+		graphics.drawString(s, x, y, Graphics.TOP | Graphics.HCENTER);
 	}
 
 	private void parseRanking(String s)
@@ -1234,7 +1234,7 @@ implements Runnable, CommandListener
 			line++;
 			int count = end - start;
 			if(count != 0)
-				graphics.drawChars(text, start, count, x, y, 20);
+				graphics.drawChars(text, start, count, x, y, Graphics.TOP | Graphics.LEFT);
 			y += lineHeight;
 		}
 
