@@ -113,17 +113,17 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	public Image hudImage;
 	public Image tx1Image;
 	public Image tx2Image;
-	public Image statusImage1;
-	public Image statusImage2;
-	public Image statusImage3;
-	public Image statusImage4;
+	public Image portraitImage1;
+	public Image portraitImage2;
+	public Image portraitImage3;
+	public Image portraitImage4;
 	public Image bossImage1;
 	public Image bossImage2;
 	public Image shadowImage;
 	public Image gameOpImage;
 	public Image titleTextImage;
 	public Image bgImage;
-	public Image zitiImage2;
+	public Image selectTitleImage;
 	public Image circleImage;
 	public Image gameOverImage;
 	public Image counterLabelA;
@@ -471,12 +471,12 @@ public final class GameScreen extends FullCanvas implements Runnable {
 		tx2Image = null;
 		tx1Image = null;
 		hudImage = null;
-		statusImage4 = null;
-		zitiImage2 = null;
+		portraitImage4 = null;
+		selectTitleImage = null;
 		bossImage1 = null;
-		statusImage1 = null;
-		statusImage2 = null;
-		statusImage3 = null;
+		portraitImage1 = null;
+		portraitImage2 = null;
+		portraitImage3 = null;
 		bossImage2 = null;
 		shadowImage = null;
 		uiImage = null;
@@ -1449,11 +1449,11 @@ public final class GameScreen extends FullCanvas implements Runnable {
 				break;
 			case 10:
 				spriteData1 = GfxUtil.loadSid("/1.sid");
-				statusImage1 = GfxUtil.loadImage("/stx1.png");
-				statusImage2 = GfxUtil.loadImage("/stx3.png");
-				statusImage3 = GfxUtil.loadImage("/stx2.png");
+				portraitImage1 = GfxUtil.loadImage("/stx1.png");
+				portraitImage2 = GfxUtil.loadImage("/stx3.png");
+				portraitImage3 = GfxUtil.loadImage("/stx2.png");
 				shadowImage = GfxUtil.loadImage("/shadow.png");
-				statusImage4 = GfxUtil.loadImage("/stx4.png");
+				portraitImage4 = GfxUtil.loadImage("/stx4.png");
 				break;
 			case 30:
 				switch (sceneMode) {
@@ -1616,10 +1616,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
 				menuData = GfxUtil.loadSid("/3.sid");
 				break;
 			case 18:
-				statusImage1 = GfxUtil.loadImage("/tx_1.png");
-				statusImage2 = GfxUtil.loadImage("/tx_3.png");
-				statusImage3 = GfxUtil.loadImage("/tx_2.png");
-				zitiImage2 = GfxUtil.loadImage("/ziti_2.png");
+				portraitImage1 = GfxUtil.loadImage("/tx_1.png");
+				portraitImage2 = GfxUtil.loadImage("/tx_3.png");
+				portraitImage3 = GfxUtil.loadImage("/tx_2.png");
+				selectTitleImage = GfxUtil.loadImage("/ziti_2.png");
 				stageSelectData = GfxUtil.loadSid("/4.sid");
 			}
 			break;
@@ -2759,16 +2759,16 @@ public final class GameScreen extends FullCanvas implements Runnable {
 		barY += 4;
 		switch (portrait) {
 		case 0:
-			GfxUtil.drawImage(graphics, statusImage1, 10, barY);
+			GfxUtil.drawImage(graphics, portraitImage1, 10, barY);
 			break;
 		case 1:
-			GfxUtil.drawImage(graphics, statusImage2, portraitX, barY);
+			GfxUtil.drawImage(graphics, portraitImage2, portraitX, barY);
 			break;
 		case 2:
-			GfxUtil.drawImage(graphics, statusImage3, portraitX, barY);
+			GfxUtil.drawImage(graphics, portraitImage3, portraitX, barY);
 			break;
 		case 3:
-			GfxUtil.drawImage(graphics, statusImage4, portraitX, barY);
+			GfxUtil.drawImage(graphics, portraitImage4, portraitX, barY);
 		}
 
 	}
@@ -3104,7 +3104,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	 */
 	private void drawStageList() {
 		drawMenuBackdrop();
-		GfxUtil.drawRegion(graphics, zitiImage2, screenWidth - stageSelectData[1][2] >> 1, 3, stageSelectData[1]);
+		GfxUtil.drawRegion(graphics, selectTitleImage, screenWidth - stageSelectData[1][2] >> 1, 3, stageSelectData[1]);
 		int perPage = stageNames.length / 2;
 		Font font = Font.getDefaultFont();
 		int lineHeight = font.getHeight();
@@ -3205,10 +3205,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	 */
 	private void drawFighterSelect() {
 		drawMenuBackdrop();
-		GfxUtil.drawRegion(graphics, zitiImage2, screenWidth - stageSelectData[0][2] >> 1, 3, stageSelectData[0]);
-		GfxUtil.drawImage(graphics, statusImage1, menuPositions[0][0] - (statusImage1.getWidth() >> 1), menuPositions[0][1]);
-		GfxUtil.drawImage(graphics, statusImage2, menuPositions[1][0] - (statusImage2.getWidth() >> 1), menuPositions[1][1]);
-		GfxUtil.drawImage(graphics, statusImage3, menuPositions[2][0] - (statusImage3.getWidth() >> 1), menuPositions[2][1]);
+		GfxUtil.drawRegion(graphics, selectTitleImage, screenWidth - stageSelectData[0][2] >> 1, 3, stageSelectData[0]);
+		GfxUtil.drawImage(graphics, portraitImage1, menuPositions[0][0] - (portraitImage1.getWidth() >> 1), menuPositions[0][1]);
+		GfxUtil.drawImage(graphics, portraitImage2, menuPositions[1][0] - (portraitImage2.getWidth() >> 1), menuPositions[1][1]);
+		GfxUtil.drawImage(graphics, portraitImage3, menuPositions[2][0] - (portraitImage3.getWidth() >> 1), menuPositions[2][1]);
 		boolean settled = true;
 
 		for (int i = 0; i < menuPositions.length; ++i) {
@@ -3224,11 +3224,11 @@ public final class GameScreen extends FullCanvas implements Runnable {
 					Graphics.BASELINE | Graphics.HCENTER);
 			graphics.setClip(0, 0, screenWidth, screenHeight);
 			graphics.setColor(16777215);
-			graphics.drawRect(menuPositions[characterIndex][0] - (statusImage1.getWidth() >> 1),
-					menuPositions[characterIndex][1], statusImage1.getWidth(), statusImage1.getHeight());
+			graphics.drawRect(menuPositions[characterIndex][0] - (portraitImage1.getWidth() >> 1),
+					menuPositions[characterIndex][1], portraitImage1.getWidth(), portraitImage1.getHeight());
 			graphics.setColor(16532805);
-			graphics.drawRect(menuPositions[characterIndex][0] - (statusImage1.getWidth() >> 1) - 1,
-					menuPositions[characterIndex][1] - 1, statusImage1.getWidth() + 2, statusImage1.getHeight() + 2);
+			graphics.drawRect(menuPositions[characterIndex][0] - (portraitImage1.getWidth() >> 1) - 1,
+					menuPositions[characterIndex][1] - 1, portraitImage1.getWidth() + 2, portraitImage1.getHeight() + 2);
 			int savedX = 0;
 			int savedY = 0;
 			if (isPressed(16)) {
