@@ -153,11 +153,11 @@ implements Runnable, CommandListener
 				DataOutputStream tableData = new DataOutputStream(tableOut);
 				try
 				{
-					for(int i1 = 0; i1 < names.length; i1++)
-						tableData.writeUTF(names[i1]);
+					for(int i = 0; i < names.length; i++)
+						tableData.writeUTF(names[i]);
 
-					for(int j1 = 0; j1 < names.length; j1++)
-						tableData.writeUTF(scores[j1]);
+					for(int i = 0; i < names.length; i++)
+						tableData.writeUTF(scores[i]);
 
 					tableData.close();
 					tableOut.close();
@@ -178,15 +178,15 @@ implements Runnable, CommandListener
 				lengths[0] = (byte)playerName.length();
 				lengths[1] = (byte)secretKey.length();
 				lengths[3 + names.length * 2 - 1] = (byte)stamp.length();
-				for(int k1 = 0; k1 < names.length; k1++)
+				for(int i = 0; i < names.length; i++)
 				{
-					lengths[2 + k1 * 2] = (byte)names[k1].length();
-					lengths[2 + k1 * 2 + 1] = (byte)scores[k1].length();
+					lengths[2 + i * 2] = (byte)names[i].length();
+					lengths[2 + i * 2 + 1] = (byte)scores[i].length();
 				}
 
 				store.addRecord(lengths, 0, lengths.length);
-				for(int l1 = 0; l1 < 5; l1++)
-					System.out.println(scores[l1]);
+				for(int i = 0; i < 5; i++)
+					System.out.println(scores[i]);
 
 			} else
 			{
@@ -217,17 +217,17 @@ implements Runnable, CommandListener
 					byte tableRecord[] = store.getRecord(3);
 					ByteArrayInputStream tableIn = new ByteArrayInputStream(tableRecord);
 					DataInputStream tableData = new DataInputStream(tableIn);
-					for(int j2 = 0; j2 < names.length; j2++)
+					for(int i = 0; i < names.length; i++)
 					{
-						names[j2] = "";
-						names[j2] = tableData.readUTF();
+						names[i] = "";
+						names[i] = tableData.readUTF();
 					}
 
-					for(int k2 = 0; k2 < scores.length; k2++)
+					for(int i = 0; i < scores.length; i++)
 					{
-						scores[k2] = "";
-						scores[k2] = tableData.readUTF();
-						scores[k2] = scores[k2].trim();
+						scores[i] = "";
+						scores[i] = tableData.readUTF();
+						scores[i] = scores[i].trim();
 					}
 
 					tableIn.close();
@@ -393,10 +393,10 @@ implements Runnable, CommandListener
 								lengths[0] = (byte)playerName.length();
 								lengths[1] = (byte)secretKey.length();
 								lengths[3 + names.length * 2 - 1] = (byte)String.valueOf(timeStamp).length();
-								for(int i1 = 0; i1 < names.length; i1++)
+								for(int i = 0; i < names.length; i++)
 								{
-									lengths[2 + i1 * 2] = (byte)names[i1].length();
-									lengths[2 + i1 * 2 + 1] = (byte)scores[i1].length();
+									lengths[2 + i * 2] = (byte)names[i].length();
+									lengths[2 + i * 2 + 1] = (byte)scores[i].length();
 								}
 
 								store.setRecord(5, lengths, 0, lengths.length);
